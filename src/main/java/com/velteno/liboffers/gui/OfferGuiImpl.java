@@ -149,6 +149,9 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
 
 	public void setFrameInterval(OfferSession.OffersFrameInterval frameInterval) {
 		this.frameInterval = frameInterval;
+		if (offerGUIViewController != null) {
+			((ViewController) offerGUIViewController).setFrameInterval(frameInterval);
+		}
 	}
 
 	public OfferSession.OffersUpdateMethod updateMethod() {
@@ -157,6 +160,9 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
 
     public void setUpdateMethod(OfferSession.OffersUpdateMethod updateMethod) {
         this.updateMethod = updateMethod;
+        if (offerGUIViewController != null) {
+            ((ViewController) offerGUIViewController).setUpdateMethod(updateMethod);
+        }
     }
 
 	@Override
@@ -200,6 +206,7 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
 					.addBubbleViewFromClass(BubbleViewOpenGLImpl.class);
 		}
 
+		((ViewController) offerGUIViewController).setUpdateMethod(this.updateMethod);
 		((ViewController) offerGUIViewController).setFrameInterval(this.frameInterval);
 
 		// Only add the view if we have created it

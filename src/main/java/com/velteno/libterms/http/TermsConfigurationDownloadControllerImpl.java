@@ -36,7 +36,7 @@ public final class TermsConfigurationDownloadControllerImpl implements TermsConf
         setListener(listener);
         createRestService(params);
         final TermsConfigurationDownloadResult downloadedTerms = downloadWithRetries();
-        // A null result means the first attempt threw; errorMessage then holds that exception's
+        // A null result means every attempt threw; errorMessage then holds the last exception's
         // message.
         if (downloadedTerms != null && downloadedTerms.termsConfiguration != null) {
             onDownloadSucceeded(params.endpoint, downloadedTerms);
@@ -63,9 +63,7 @@ public final class TermsConfigurationDownloadControllerImpl implements TermsConf
     {
         TermsConfigurationDownloadResult downloadedTerms = null;
         int retries = 0;
-        // At most 3 attempts, repeated only while a result came back with no config. An exception
-        // leaves downloadedTerms as it was, so an exception on the first attempt ends the loop
-        // with null.
+        // At most 3 attempts, repeated while no result with a config came back.
         do {
             try {
                 downloadedTerms = restService.downloadConfiguration();
@@ -75,7 +73,7 @@ public final class TermsConfigurationDownloadControllerImpl implements TermsConf
                 errorMessage = e.getLocalizedMessage();
             }
             retries++;
-        } while (retries < 3 && (downloadedTerms != null && downloadedTerms.termsConfiguration == null));
+        } while (retries < 3 && (downloadedTerms == null || downloadedTerms.termsConfiguration == null));
         return downloadedTerms;
     }
 

@@ -53,8 +53,8 @@ final public class TermsConfigurationRestletServiceController implements TermsCo
     public TermsConfigurationDownloadResult downloadConfiguration()
     {
         try {
-            // Segments are appended to the resource's current reference, so each call adds another
-            // full set.
+            // Segments are appended to the endpoint afresh on each call.
+            clientResource.setReference(requestParameters.endpoint);
             addUrlSegments();
             setAcceptLanguageHeader();
             // Returns null when the response body cannot be converted to TermsConfig.

@@ -1,0 +1,15 @@
+package com.velteno.liboffers.http;
+
+import com.velteno.liboffers.model.CallbackContainer;
+import com.velteno.liboffers.model.ConversionResponse;
+
+/**
+ * Posts conversion events to the tracker. Both posts block and report through the container.
+ */
+public interface ConversionController {
+    void updateConversionServerUrl(String url);
+
+    void postStartEvent(CallbackContainer<ConversionResponse> callbackContainer, String trackingId, String targetBundleId);
+
+    void postStoreEvent(CallbackContainer<String> callbackContainer, String trackingId, String sourceBundleId, String targetBundleId, String imageName, String splitGroup, String affiliateRedirectUrl);
+}
