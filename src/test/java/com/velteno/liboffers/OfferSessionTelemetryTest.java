@@ -58,11 +58,11 @@ public class OfferSessionTelemetryTest {
                 .filter(msg -> msg.contains(part)).collect(Collectors.toList());
     }
 
-    /** Pauses until a hit with the part has been dispatched; some hits are sent in the background. */
-    private static void pauseUntilDispatched(OfferSession session, String part) {
+    /** Pauses until count hits with the part have been dispatched; some are sent in the background. */
+    private static void pauseUntilDispatched(OfferSession session, String part, int count) {
         waitFor(() -> {
             session.onPause();
-            return !hits(part).isEmpty();
+            return hits(part).size() == count;
         });
     }
 
@@ -93,7 +93,7 @@ public class OfferSessionTelemetryTest {
         assertEquals("market://details?id=com.example.o1", shadowOf(app).getNextStartedActivity().getDataString());
         assertTrue(hits("").isEmpty());
 
-        pauseUntilDispatched(session, "&cd=/user/availability/advertisingid/false");
+        pauseUntilDispatched(session, "&cd=/user/availability/advertisingid/false", 2);
         assertEquals(12, hits("&tid=UA-1").size());
         assertEquals(2, hits("&cd=/offer/display/Offer 1/a.png/1/A,").size());
         for (String event : new String[] {"release", "close", "activate", "appstoreopen"}) {
@@ -111,7 +111,7 @@ public class OfferSessionTelemetryTest {
         OfferSession views = OffersTestServer.sessionWith(app, "\"telemetryStreams\":\"v\",\"googleAccount\":\"UA-1\"",
                 offer(1, "", "a.png"));
         views.nextOfferDataFromListUsingFilter(new ArrayList<>());
-        pauseUntilDispatched(views, "advertisingid");
+        pauseUntilDispatched(views, "advertisingid", 1);
         assertEquals(2, hits("&t=screenview").size());
         assertEquals(0, hits("&t=event").size());
 
@@ -131,9 +131,10 @@ public class OfferSessionTelemetryTest {
         OfferSession session = readySession("\"telemetryStreams\":\"veo\",\"googleAccount\":\"UA-1\"," + CONVERSION);
 
         String uuid = UuidManager_.getInstance_(app).getUuid();
+        waitFor(() -> !server.requestsStartingWith(TRACKER).isEmpty());
         assertEquals(TRACKER + "startEvent?trackingId=" + uuid + "&targetBundleId=com.velteno.sdk",
                 server.requestsStartingWith(TRACKER).get(0));
-        pauseUntilDispatched(session, "&cd=/offer/conversion/com.example.src/com.velteno.sdk/s.png/B,");
+        pauseUntilDispatched(session, "&cd=/offer/conversion/com.example.src/com.velteno.sdk/s.png/B,", 2);
         assertEquals(2, hits("&cd12=com.example.src").size());
 
         AtomicBoolean ended = new AtomicBoolean();
@@ -161,7 +162,7 @@ public class OfferSessionTelemetryTest {
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals("http://example.test/page", shadowOf(app).getNextStartedActivity().getDataString());
         assertEquals(2, server.requestsStartingWith(TRACKER).size());
-        pauseUntilDispatched(session, "&cd=/offer/webpageopen/");
+        pauseUntilDispatched(session, "&cd=/offer/webpageopen/", 1);
         assertTrue(hits("/offer/conversion/").isEmpty());
     }
 }

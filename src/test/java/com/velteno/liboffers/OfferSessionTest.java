@@ -9,14 +9,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.ViewGroup;
 
 import com.velteno.liboffers.OfferSession.StoreType;
+import com.velteno.liboffers.gui.renderer.opengl.OpenGLViewController;
+import com.velteno.liboffers.gui.ui.scenegraph.Scenegraph;
 import com.velteno.liboffers.model.Offer;
 
 import java.io.File;
@@ -28,11 +32,13 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
@@ -52,6 +58,7 @@ public class OfferSessionTest {
     @After
     public void tearDown() throws Exception {
         server.close();
+        Scenegraph.releaseInstance();
     }
 
     private static ArrayList<String> ids(String... ids) {
@@ -78,18 +85,31 @@ public class OfferSessionTest {
         server.answer("/offers/offersfeed/", json(feed, "Cache-Control: max-age=0\r\n"),
                 json(feed, "Cache-Control: public, max-age=600\r\n"));
 
-        assertEquals("GB", loadedSession().getOfferConfig().getCountryCode());
+        // A UI activated before the data arrives gets the config when it does.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        OfferSession first = new OfferSession(app, StoreType.STORE_TYPE_GOOGLE_PLAY);
+        first.setUpdateMethod(OfferSession.OffersUpdateMethod.LINKED_TO_DRAW);
+        first.activateUIOverActivity(activity, "bubbles", OfferSession.OffersCorner.OFFERS_CORNER_BOTTOM_RIGHT);
+        assertTrue(first.isUIActive());
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        assertEquals(OfferSession.OffersUpdateMethod.LINKED_TO_DRAW,
+                ((OpenGLViewController) content.getChildAt(content.getChildCount() - 1)).updateMethod());
+        first.setUpdateMethod(OfferSession.OffersUpdateMethod.TIMER);
+        ShadowLog.clear();
+        waitFor(first::offerDataAvailable);
+        assertEquals("GB", first.getOfferConfig().getCountryCode());
+        assertTrue(ShadowLog.getLogsForTag("OffersGUI").stream().anyMatch(log -> log.msg.equals("offerConfigUpdated")));
         List<String> feeds = server.requestsStartingWith("/offers/offersfeed/");
         String[] segments = feeds.get(0).split("/");
         assertEquals(Arrays.asList("2.0", "2.10", "com.velteno.sdk", "2.10", "googleplay", "unknown"),
-                Arrays.asList(segments[3], segments[5], segments[6], segments[7], segments[11], segments[12]));
-        assertFalse(segments[13].isEmpty());
+                Arrays.asList(segments[3], segments[5], segments[6], segments[7], segments[10], segments[11]));
+        assertFalse(segments[12].isEmpty());
 
         // max-age 0 has expired: the next session downloads again, with the stored country.
-        loadedSession();
+        waitFor(loadedSession()::offerDataAvailable);
         feeds = server.requestsStartingWith("/offers/offersfeed/");
         assertEquals(2, feeds.size());
-        assertEquals("GB", feeds.get(1).split("/")[12]);
+        assertEquals("GB", feeds.get(1).split("/")[11]);
 
         // max-age 600 has not: the data comes from the file without a request.
         OfferSession cached = new OfferSession(app, StoreType.STORE_TYPE_GOOGLE_PLAY);
@@ -124,7 +144,7 @@ public class OfferSessionTest {
         server.imageDelayMillis = 100;
         server.answer("/offers/offersfeed/", json(feed(IMAGES, offer(1, "", "a1.png", "a2.png", "a3.png"),
                 offer(2, "", "b1.png"), offer(3, "", "c1.png", "c2.png")), "Cache-Control: max-age=600\r\n"));
-        Set<Long> updated = new HashSet<>();
+        List<Long> updated = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -134,8 +154,9 @@ public class OfferSessionTest {
 
         OfferSession session = loadedSession();
         assertFalse(session.offerDataAvailable());
-        waitFor(() -> server.imageEvents.size() == 12 && session.areOffersWithCountReadyInOrder(3, ids()));
-        assertEquals(new HashSet<>(Arrays.asList(1L, 2L, 3L)), updated);
+        waitFor(() -> updated.size() == 6);
+        assertEquals(Arrays.asList(1L, 1L, 1L, 2L, 3L, 3L), updated.stream().sorted().collect(Collectors.toList()));
+        assertTrue(session.areOffersWithCountReadyInOrder(3, ids()));
         assertEquals(2, maxRunning(server.imageEvents));
         List<String> events = server.imageEvents;
         assertEquals(new HashSet<>(Arrays.asList("+a1.png", "+b1.png", "+c1.png", "-a1.png", "-b1.png", "-c1.png")),

@@ -155,10 +155,11 @@ public class OffersTestServer implements AutoCloseable {
     }
 
     /**
-     * A session for Google Play given the feed as its download listener, images of "bad.png" left
-     * missing and the others already held.
+     * A session for Google Play, with no cached data, given the feed as its download listener,
+     * images of "bad.png" left missing and the others already held.
      */
     public static OfferSession sessionWith(Context context, String config, String... offers) throws IOException {
+        new java.io.File(context.getFilesDir(), "offerdata.cache").delete();
         OfferSession session = new OfferSession(context, OfferSession.StoreType.STORE_TYPE_GOOGLE_PLAY);
         OfferData data = new ObjectMapper().readValue(feed(config, offers), OfferDataContainer.class).getData();
         for (Offer offer : data.getOffers()) {

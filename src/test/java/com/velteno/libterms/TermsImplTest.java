@@ -2,6 +2,7 @@ package com.velteno.libterms;
 
 import static com.velteno.libterms.TermsTestServer.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -274,7 +275,7 @@ public class TermsImplTest {
             assertEquals(c[4], data.getAgeOfUserOnAccept());
             assertEquals(c[1], data.getPreviousTermsComplianceLevel());
             assertNull(data.getLastTermsConfig());
-            assertTrue(downloadListener != null);
+            assertNotNull(downloadListener);
             assertEquals(List.of((Boolean) c[3] ? "pending" : "met"), heard);
         }
     }

@@ -69,6 +69,7 @@ public class OfferGUIController implements OfferGuiDeactivateListener, OfferGuiS
      			offerGUI = new OfferGuiImpl(activity.getApplicationContext());
      			offerGUI.initialise(config, themeName, this, telemetryHandler);
                 offerGUI.startDrawingOverActivity(activity, corner, this.frameInterval);
+                offerGUI.setUpdateMethod(this.updateMethod);
      		} catch (Throwable e) {
      		    OffersLog.e(LOG_TAG, "Failed to create Offers GUI: " + e);
      			// Drops a partly initialised GUI so isUIActive reports false.
@@ -116,8 +117,7 @@ public class OfferGUIController implements OfferGuiDeactivateListener, OfferGuiS
         if (offerGUI != null) {
             offerGUI.setUpdateMethod(method);
         }
-        // Stored even without a GUI, but only forwarded to a GUI that is live at the time of the
-        // call.
+        // Stored even without a GUI; the next activation hands it on.
         this.updateMethod = method;
     }
 

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,6 +59,9 @@ public class BubbleJobsTest {
     private final List<Offer> offers = new ArrayList<>();
     private Activity activity;
     private View viewController;
+    private OfferGuiImpl gui;
+    /** OfferGuiImpl and the nodes hold the session weakly. */
+    private final Session session = new Session();
 
     @Before
     public void setUp() {
@@ -70,6 +75,8 @@ public class BubbleJobsTest {
 
     @After
     public void tearDown() {
+        // Lets go of the broadcast receivers, which outlive the test in LocalBroadcastManager
+        gui.deactivateUiWithListener(null, true);
         Scenegraph.releaseInstance();
     }
 
@@ -104,8 +111,8 @@ public class BubbleJobsTest {
         config.setEnforceOrder(false);
         config.setBubbleSizeAdjust(1.0);
         config.setCornerPositionAdjust(1.0);
-        OfferGuiImpl gui = new OfferGuiImpl(activity.getApplication());
-        gui.initialise(config, "bubbles", new Session(), new Telemetry());
+        gui = new OfferGuiImpl(activity.getApplication());
+        gui.initialise(config, "bubbles", session, new Telemetry(calls));
         gui.startDrawingOverActivity(activity, OfferSession.OffersCorner.OFFERS_CORNER_BOTTOM_RIGHT,
                 OfferSession.OffersFrameInterval.OFFERS_FRAME_INTERVAL_LOW);
         ViewGroup content = activity.findViewById(android.R.id.content);
@@ -190,6 +197,53 @@ public class BubbleJobsTest {
         assertFalse(nodes().contains(highlight));
         // The next offer is released into the corner
         assertEquals(3, count(BubbleNodeOpenGLImpl.class));
+
+        // Dismissing fades the floating bubbles out and removes them
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("dismissoffers"));
+        run(300);
+        assertTrue(auto.alphaMultiplier() < 1.0f);
+        run(500);
+        assertFalse(nodes().contains(auto) || nodes().contains(corner));
+    }
+
+    @Test
+    public void tapOnFloatingBubblePopsItAndActivatesItsOfferHalfASecondLater() throws Exception {
+        startGui(1);
+        run(4000);
+        BubbleNodeOpenGLImpl bubble = bubble(0);
+        calls.clear();
+
+        tap(bubble);
+        run(100);
+        assertNull(bubble.getIconSprite());
+        assertEquals(Arrays.asList(), calls);
+        run(500);
+        assertEquals(Arrays.asList("telemetryActivated:1", "sessionActivated:1"), calls);
+        run(100);
+        assertFalse(nodes().contains(bubble));
+    }
+
+    @Test
+    public void dragMovesBubbleWithTheFingerAndThrowOffTheRightEdgeClosesItsOffer() throws Exception {
+        startGui(0);
+        run(2500);
+        BubbleNodeOpenGLImpl bubble = bubble(0);
+        PointF start = new PointF(bubble.position().x, bubble.position().y);
+
+        long downTime = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, bubble, 0, 0, downTime);
+        touch(MotionEvent.ACTION_MOVE, bubble, -20, 15, downTime);
+        assertEquals(start.x - 20, bubble.position().x, 0.01f);
+        assertEquals(start.y - 15, bubble.position().y, 0.01f);
+
+        touch(MotionEvent.ACTION_MOVE, bubble, 40, 0, downTime);
+        touch(MotionEvent.ACTION_UP, bubble, 0, 0, downTime);
+        run(500);
+        assertEquals(Arrays.asList("telemetryClosed:1"), calls);
+        assertFalse(nodes().contains(bubble));
+        // OfferGuiImpl puts the next offer in the corner
+        run(1000);
+        assertEquals(1, count(BubbleNodeOpenGLImpl.class));
     }
 
     private View badge() {
@@ -220,7 +274,9 @@ public class BubbleJobsTest {
         public void offerWasReleasedWithData(Offer offer, HashMap<String, Object> data) { calls.add("sessionReleased:" + offer.getId()); }
     }
 
-    private class Telemetry implements OfferGuiTelemetryHandler {
+    static class Telemetry implements OfferGuiTelemetryHandler {
+        private final List<String> calls;
+        Telemetry(List<String> calls) { this.calls = calls; }
         public void offerWasReleasedWithData(Offer offer, Map<String, Object> data) { calls.add("telemetryReleased:" + offer.getId()); }
         public void offerWasClosedWithData(Offer offer, Map<String, Object> data) { calls.add("telemetryClosed:" + offer.getId()); }
         public void offerWasActivatedWithData(Offer offer, Map<String, Object> data) { calls.add("telemetryActivated:" + offer.getId()); }

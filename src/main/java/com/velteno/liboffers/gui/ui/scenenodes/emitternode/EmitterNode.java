@@ -17,9 +17,9 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Emits sprite particles from a point for "duration" seconds: "numberOfObjectsToEmitPerSecond",
- * no more than "maximumNumberOfObjectsActive" at once and "maximumNumberOfObjectsToEmit" in all.
- * Each particle ("objectProperties") lives its own "duration", turns at "rotateZ" radians a
+ * Emits sprite particles from a point ("position"; ET_POINT is the one type) for "duration"
+ * seconds: "numberOfObjectsToEmitPerSecond", the first at once, no more than
+ * "maximumNumberOfObjectsActive" at once and "maximumNumberOfObjectsToEmit" in all. Each particle ("objectProperties") lives its own "duration", turns at "rotateZ" radians a
  * second, grows by "scaleFactor" a frame from "scaleX" by "scaleY" and fades to
  * "targetAlphaMult". The message "duration" sets the time left; once it has run out and the last
  * particle has faded, the emitter leaves the scene.
@@ -42,7 +42,6 @@ public class EmitterNode implements SceneNode {
     private final Context context;
     private final List<Particle> particles = new ArrayList<Particle>();
 
-    private EmitterType type = EmitterType.ET_POINT;
     private PointF position = new PointF();
     private PointF rotation = new PointF();
     private PointF scale = new PointF(1.0f, 1.0f);
@@ -74,9 +73,6 @@ public class EmitterNode implements SceneNode {
     public void initialise(HashMap<String, Object> initialisationData) {
         OffersLog.d(LOG_TAG, "initialise", false);
 
-        if (initialisationData.containsKey("type")) {
-            type = (EmitterType) initialisationData.get("type");
-        }
         if (initialisationData.containsKey("position")) {
             position = (PointF) initialisationData.get("position");
         }

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 @RunWith(com.velteno.SdkTestRunner.class)
 public class BubbleViewControllerOpenGLImplTest {
@@ -59,9 +60,12 @@ public class BubbleViewControllerOpenGLImplTest {
         Scenegraph.releaseInstance();
     }
 
+    /** Runs the main looper in 20 ms steps: a paused Choreographer draws one frame a step. */
     private int updatesIn(long millis) {
         updates = 0;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        for (long step = 0; step < millis; step += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
         return updates;
     }
 
@@ -96,14 +100,13 @@ public class BubbleViewControllerOpenGLImplTest {
         controller.setFrameInterval(OffersFrameInterval.OFFERS_FRAME_INTERVAL_HIGH);
         assertEquals(30, updatesIn(1000), 1);
 
-        // Linked to draw: one update per frame interval of Choreographer frames, no timer ticks.
+        // Linked to draw: an update every frame interval of Choreographer frames, 20 ms apart
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(20));
+        controller.setUpdateMethod(OffersUpdateMethod.LINKED_TO_DRAW);
+        assertEquals(25, updatesIn(1000), 1);
         controller.setFrameInterval(OffersFrameInterval.OFFERS_FRAME_INTERVAL_LOW);
-        controller.setUpdateMethod(OffersUpdateMethod.LINKED_TO_DRAW);
-        int perFrame = updatesIn(1000);
-        controller.setUpdateMethod(OffersUpdateMethod.TIMER);
-        controller.setFrameInterval(OffersFrameInterval.OFFERS_FRAME_INTERVAL_HIGH);
-        controller.setUpdateMethod(OffersUpdateMethod.LINKED_TO_DRAW);
-        assertEquals(perFrame / 2, updatesIn(1000), 1);
+        assertEquals(50, updatesIn(1000), 1);
 
         controller.setPaused(true);
         assertEquals(0, updatesIn(1000));
