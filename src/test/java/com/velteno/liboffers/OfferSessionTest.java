@@ -124,7 +124,9 @@ public class OfferSessionTest {
         ShadowLog.clear();
         OfferSession failed = new OfferSession(app, StoreType.STORE_TYPE_GOOGLE_PLAY);
         waitFor(() -> ShadowLog.getLogsForTag("Offers").stream().anyMatch(l -> l.msg.startsWith("Offer data download failed")));
-        assertEquals(2, server.requestsStartingWith("/offers/offersfeed/").size());
+        List<String> attempts = server.requestsStartingWith("/offers/offersfeed/");
+        assertEquals(2, attempts.size());
+        assertEquals(attempts.get(0), attempts.get(1));
         assertNull(failed.getOfferConfig());
         assertFalse(failed.offerDataAvailable());
 

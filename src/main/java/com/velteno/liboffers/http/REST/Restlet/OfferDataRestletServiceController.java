@@ -77,8 +77,9 @@ public class OfferDataRestletServiceController implements OfferDataRESTService {
     @Override
     public OfferDataDownloadResult downloadOfferData() {
         try {
-            // Segments are appended to the resource's reference, so a second call on the same
-            // instance extends the path again.
+            // Segments are appended to the base URL afresh on each call, so a retry asks for the
+            // same path.
+            restletService.setReference(requestParams.baseUrl);
             setupSegments();
             OffersLog.d(LOG_TAG, "Requesting offer data");
             final OfferDataContainer data = restletService.get(OfferDataContainer.class);
