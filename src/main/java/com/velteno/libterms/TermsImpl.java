@@ -336,6 +336,7 @@ public final class TermsImpl
             downloadController.downloadTermsConfiguration(requestParameters, this);
         } else {
             TermsLog.d("Terms", "TermsConfig is up-to-date");
+            notifyIfRealNameSensitive(sharedData.getLastTermsConfig());
         }
     }
 

@@ -43,8 +43,9 @@ public class TermsImplTest {
     private static final TermsComplianceLevel GATED = TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_GATED;
 
     private final List<String> heard = new CopyOnWriteArrayList<>();
-    private final List<Boolean> downloads = new CopyOnWriteArrayList<>();
-    private final Observer downloadObserver = (o, e) -> downloads.add(TermsObservable.getInstance().getDownloadWasSuccessful());
+    /** Each TERMS_DOWNLOAD_FINISHED the dialog is told of. */
+    private final List<Object> downloads = new CopyOnWriteArrayList<>();
+    private final Observer downloadObserver = (o, e) -> downloads.add(e);
     private final TermsListener listener = new TermsListener() {
         public void ageVerificationPendingDialogDisplay() { heard.add("pending"); }
         public void ageVerificationCriteriaMet() { heard.add("met"); }
@@ -125,7 +126,7 @@ public class TermsImplTest {
         waitFor(() -> !downloads.isEmpty());
         assertEquals("http://terms.example/getLatest/unknown/0/terms-2.10-498%2Ctermsapi-1.3/com.velteno.sdk/Android/false/0/ageGated", server.requests.get(0));
         assertEquals("en", server.languages.get(0));
-        assertEquals(List.of(true), downloads);
+        assertEquals(1, downloads.size());
         assertEquals(3, stored().getLastTermsConfig().getVersion().intValue());
         assertEquals("GB", stored().getCountryCode());
         assertEquals(List.of("pending"), heard);
@@ -146,7 +147,9 @@ public class TermsImplTest {
         assertEquals(List.of("met"), heard);
         waitFor(() -> !downloads.isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of(false), downloads);
+        assertEquals(1, downloads.size());
+        assertEquals(2, stored().getLastTermsConfig().getVersion().intValue());
+        assertTrue(stored().getMillisSinceLastCheckedDate() > TimeUnit.DAYS.toMillis(14));
         assertEquals(List.of("met", "realName"), heard);
     }
 
@@ -157,6 +160,12 @@ public class TermsImplTest {
         terms = new TermsImpl(activity, listener, false, FULLY, null, null);
         waitFor(() -> heard.size() == 2);
         assertEquals(List.of("pending", "realName"), heard);
+
+        // A later start within the cache period tells it from the stored configuration
+        startWithStored(false, FULLY, FULLY, 20, config(3, 0, true, "CN"));
+        waitFor(() -> heard.size() == 2);
+        assertNull(downloadListener);
+        assertEquals(List.of("met", "realName"), heard);
     }
 
     // T3

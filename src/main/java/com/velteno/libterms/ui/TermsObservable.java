@@ -26,10 +26,6 @@ public final class TermsObservable extends Observable {
         this.downloadWasSuccessful = downloadWasSuccessful;
     }
 
-    public synchronized boolean getDownloadWasSuccessful() {
-        return downloadWasSuccessful;
-    }
-
     public void notifyEvent(Events event) {
         setChanged();
         notifyObservers(event);
