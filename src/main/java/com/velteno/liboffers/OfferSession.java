@@ -540,12 +540,12 @@ public class OfferSession implements OfferGuiSession, OfferGuiTelemetryHandler, 
     }
 
     /**
-     * Posts the conversion store event first, when conversion tracking runs, then opens the
-     * offer's destination.
+     * Posts the conversion store event first, when conversion tracking runs and the offer has a
+     * target bundle id, then opens the offer's destination.
      */
     @Override
     public void activateOfferWithData(final Offer offer, final HashMap<String, Object> customData) {
-        if (conversionController == null) {
+        if (conversionController == null || offer.getTargetBundleId() == null || offer.getTargetBundleId().isEmpty()) {
             openOfferDestination(offer, customData);
             return;
         }

@@ -153,15 +153,20 @@ public class OfferSessionTelemetryTest {
     }
 
     @Test
-    public void conversion404GivesNoHitAndAFailedStoreEventStillOpensTheOffer() throws Exception {
+    public void conversion404GivesNoHitAWebOfferPostsNoStoreEventAndAFailedOneStillOpensTheStore() throws Exception {
         OfferSession session = OffersTestServer.sessionWith(app, "\"telemetryStreams\":\"vo\",\"googleAccount\":\"UA-1\"," + CONVERSION,
-                offer(1, "\"type\":\"weblink\",\"href\":\"http://example.test/page\"", "a.png"));
+                offer(1, "\"type\":\"weblink\",\"targetBundleId\":null,\"href\":\"http://example.test/page\"", "a.png"),
+                offer(2, "", "b.png"));
         waitFor(() -> server.requestsStartingWith(TRACKER + "startEvent").size() == 1);
 
         session.activateOfferWithData(session.nextOfferDataFromListUsingFilter(new ArrayList<>()), eventData());
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals("http://example.test/page", shadowOf(app).getNextStartedActivity().getDataString());
-        assertEquals(2, server.requestsStartingWith(TRACKER).size());
+        session.activateOfferWithData(session.nextOfferDataFromListUsingFilter(new ArrayList<>(List.of("1"))), eventData());
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals("market://details?id=com.example.o2", shadowOf(app).getNextStartedActivity().getDataString());
+        List<String> storeEvents = server.requestsStartingWith(TRACKER + "storeEvent");
+        assertEquals(1, storeEvents.size());
+        assertTrue(storeEvents.get(0).contains("&targetBundleId=com.example.o2&"));
         pauseUntilDispatched(session, "&cd=/offer/webpageopen/", 1);
         assertTrue(hits("/offer/conversion/").isEmpty());
     }

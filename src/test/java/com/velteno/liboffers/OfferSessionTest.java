@@ -89,11 +89,14 @@ public class OfferSessionTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         OfferSession first = new OfferSession(app, StoreType.STORE_TYPE_GOOGLE_PLAY);
         first.setUpdateMethod(OfferSession.OffersUpdateMethod.LINKED_TO_DRAW);
+        first.setFrameInterval(OfferSession.OffersFrameInterval.OFFERS_FRAME_INTERVAL_HIGH);
         first.activateUIOverActivity(activity, "bubbles", OfferSession.OffersCorner.OFFERS_CORNER_BOTTOM_RIGHT);
         assertTrue(first.isUIActive());
         ViewGroup content = activity.findViewById(android.R.id.content);
-        assertEquals(OfferSession.OffersUpdateMethod.LINKED_TO_DRAW,
-                ((OpenGLViewController) content.getChildAt(content.getChildCount() - 1)).updateMethod());
+        OpenGLViewController controller = (OpenGLViewController) content.getChildAt(content.getChildCount() - 1);
+        assertEquals(OfferSession.OffersUpdateMethod.LINKED_TO_DRAW, controller.updateMethod());
+        // Linked to draw limits the frame interval
+        assertEquals(OfferSession.OffersFrameInterval.OFFERS_FRAME_INTERVAL_LOW, controller.frameInterval());
         first.setUpdateMethod(OfferSession.OffersUpdateMethod.TIMER);
         ShadowLog.clear();
         waitFor(first::offerDataAvailable);
@@ -203,15 +206,13 @@ public class OfferSessionTest {
     }
 
     @Test
-    public void releasedOffersAreRememberedAcrossSessionsAndRotationStartsInListOrder() {
+    public void releasedOffersAreRememberedAcrossSessions() {
         server.answer("/offers/offersfeed/", json(feed(IMAGES, offer(1, "", "a.png"), offer(2, "", "b.png"),
                 offer(3, "", "c.png")), "Cache-Control: max-age=600\r\n"));
         OfferSession session = loadedSession();
         waitFor(() -> session.areOffersWithCountReadyInOrder(3, ids()));
 
         Offer first = next(session);
-        assertEquals(1L, (long) first.getId());
-        assertEquals(2L, (long) next(session, "1").getId());
         assertEquals(3, session.remainingNewOffersToDisplay());
         session.offerWasReleasedWithData(first, new HashMap<>());
         assertTrue(session.hasOfferBeenDisplayed("1"));

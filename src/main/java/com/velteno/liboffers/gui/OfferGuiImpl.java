@@ -731,18 +731,22 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
 					}
 
 					if (readyToRelease == true) {
+						int releasesQueuedBefore = offersReleaseList.size();
 						attemptReleaseOfAutoReleaseOffers(numberOfOffersToAutoReleaseRemaining);
 
-						// Runs again on a later pass of the message loop. Once the releases just
-						// queued are in offersReleaseList, the remaining auto-release count drops
-						// to zero or below, and that pass takes the corner-tap branch.
-						Handler h = new Handler();
-						h.post(new Runnable() {
-							@Override
-							public void run() {
-								determineIfAnyOffersShouldBeDisplayed();
-							}
-						});
+						// Runs again on a later pass of the message loop when this pass queued
+						// releases: with them in offersReleaseList the remaining auto-release count
+						// drops, and once it is zero or below a pass takes the corner-tap branch. A
+						// pass that queued none waits for offerImageDataUpdated to run it again.
+						if (offersReleaseList.size() > releasesQueuedBefore) {
+							Handler h = new Handler();
+							h.post(new Runnable() {
+								@Override
+								public void run() {
+									determineIfAnyOffersShouldBeDisplayed();
+								}
+							});
+						}
 
 					}
 				} else {

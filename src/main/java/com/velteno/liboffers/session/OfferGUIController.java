@@ -68,8 +68,8 @@ public class OfferGUIController implements OfferGuiDeactivateListener, OfferGuiS
      			// startDrawingOverActivity.
      			offerGUI = new OfferGuiImpl(activity.getApplicationContext());
      			offerGUI.initialise(config, themeName, this, telemetryHandler);
-                offerGUI.startDrawingOverActivity(activity, corner, this.frameInterval);
                 offerGUI.setUpdateMethod(this.updateMethod);
+                offerGUI.startDrawingOverActivity(activity, corner, this.frameInterval);
      		} catch (Throwable e) {
      		    OffersLog.e(LOG_TAG, "Failed to create Offers GUI: " + e);
      			// Drops a partly initialised GUI so isUIActive reports false.

@@ -27,6 +27,7 @@ import com.velteno.liboffers.OfferSession.OffersUpdateMethod;
 import com.velteno.liboffers.OffersTestServer;
 import com.velteno.liboffers.gui.bubblegui.ui.opengl.BubbleViewControllerOpenGLImpl;
 import com.velteno.liboffers.gui.ui.scenegraph.Scenegraph;
+import com.velteno.liboffers.gui.ui.scenenodes.emitternode.EmitterNode;
 
 import java.time.Duration;
 
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(com.velteno.SdkTestRunner.class)
 public class OfferGuiImplTest {
@@ -90,17 +92,46 @@ public class OfferGuiImplTest {
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("1", badge.getText().toString());
         assertEquals(Gravity.TOP | Gravity.LEFT, ((FrameLayout.LayoutParams) badge.getLayoutParams()).gravity);
+        // The corner bubble waits with its highlight
+        assertEquals(1, (int) Scenegraph.getInstance().numberOfNodesInSceneOfType(EmitterNode.class));
 
         // A tap on the corner bubble, whose centre is 0.65 of its radius (64) from each edge
         touch(controller, MotionEvent.ACTION_DOWN, 41.6f, 41.6f);
         touch(controller, MotionEvent.ACTION_UP, 41.6f, 41.6f);
         runFor(500);
         assertEquals(View.GONE, badge.getVisibility());
+        assertTrue(session.hasOfferBeenDisplayed("2"));
+        runFor(1500);
+        assertEquals(0, (int) Scenegraph.getInstance().numberOfNodesInSceneOfType(EmitterNode.class));
 
         session.deactivateUI(false);
         assertTrue(session.isUIActive());
         runFor(5000);
         assertNull(controller.getParent());
         assertFalse(session.isUIActive());
+    }
+
+    @Test
+    public void offersWaitingForTheirImagesAreNotCheckedAgainUntilTheImagesArriveThenReleased() throws Exception {
+        server = new OffersTestServer();
+        server.imageDelayMillis = 1500;
+        server.answer("/images/", new OffersTestServer.Answer(200, "", OffersTestServer.PNG));
+        server.answer("/offers/offersfeed/", json(feed("\"numberOfOffers\":3,\"numberOfOffersAutoReleased\":2,"
+                + "\"numberOfOffersCornerTap\":1,\"enforceOrder\":false,\"bubbleSizeAdjust\":1.0,\"cornerPositionAdjust\":1.0",
+                offer(1, "", "a.png"), offer(2, "", "b.png")), ""));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        OfferSession session = new OfferSession(RuntimeEnvironment.getApplication(), OfferSession.StoreType.STORE_TYPE_GOOGLE_PLAY);
+        session.activateUIOverActivity(activity, "bubbles", OffersCorner.OFFERS_CORNER_TOP_LEFT);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        BubbleViewControllerOpenGLImpl controller = (BubbleViewControllerOpenGLImpl) content.getChildAt(content.getChildCount() - 1);
+        ShadowLog.clear();
+
+        // The config's arrival checks once and the looper goes idle, the images still on their way
+        waitFor(() -> session.getOfferConfig() != null);
+        assertEquals(1, ShadowLog.getLogsForTag("OffersGUI").stream()
+                .filter(log -> log.msg.equals("determineIfAnyOffersShouldBeDisplayed")).count());
+        assertEquals(0, controller.numberOfBubblesActive());
+
+        waitFor(() -> controller.numberOfBubblesActive() == 2);
     }
 }
