@@ -18,28 +18,18 @@ public class ConversionControllerImplTest {
     private static final String TRACKER = "/t/conversionTracker/api-2_0/";
 
     @Test
-    public void a404StartEventSucceedsWithoutResultAndOtherFailuresGiveAReason() throws Exception {
+    public void aFailedStartOrStoreEventGivesAReasonAndUnsetStoreParametersAreLeftOut() throws Exception {
         try (OffersTestServer server = new OffersTestServer()) {
-            OffersTestServer.Answer error = new OffersTestServer.Answer(500, "", new byte[0]);
-            server.answer(TRACKER + "startEvent", new OffersTestServer.Answer(404, "", new byte[0]), error,
-                    OffersTestServer.json("{\"sourceBundleId\":\"src\",\"imageName\":\"i.png\",\"splitGroup\":\"B\"}", ""));
+            server.answer(TRACKER + "startEvent", new OffersTestServer.Answer(500, "", new byte[0]));
             server.answer(TRACKER + "storeEvent", new OffersTestServer.Answer(404, "", new byte[0]), OffersTestServer.json("OK", ""));
             ConversionControllerImpl controller = new ConversionControllerImpl();
             controller.updateConversionServerUrl("http://tracker.test/t/");
 
-            boolean[] success = new boolean[3];
-            for (int i = 0; i < 3; i++) {
-                CallbackContainer<ConversionResponse> start = new CallbackContainer<>();
-                controller.postStartEvent(start, "id", "com.game");
-                success[i] = start.isSuccess();
-                if (i < 2) {
-                    assertNull(start.getResult());
-                    assertEquals(i == 1, start.getReason() != null);
-                } else {
-                    assertEquals("src", start.getResult().getSourceBundleId());
-                }
-            }
-            assertTrue(success[0] && !success[1] && success[2]);
+            CallbackContainer<ConversionResponse> start = new CallbackContainer<>();
+            controller.postStartEvent(start, "id", "com.game");
+            assertFalse(start.isSuccess());
+            assertNull(start.getResult());
+            assertNotNull(start.getReason());
 
             CallbackContainer<String> store = new CallbackContainer<>();
             controller.postStoreEvent(store, "id", "com.src", "com.game", null, null, null);

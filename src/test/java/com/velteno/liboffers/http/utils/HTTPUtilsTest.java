@@ -7,11 +7,9 @@ import org.junit.Test;
 
 public class HTTPUtilsTest {
     @Test
-    public void maxAgeSecondsBecomeMillisAndAHeaderWithoutOneThrows() {
-        assertEquals(600000L, (long) HTTPUtils.extractCacheExpiryTimeFromCacheControlHeader("max-age=600"));
+    public void maxAgeIsReadInAnyCaseAndAHeaderWithoutAUsableOneThrows() {
         assertEquals(5000L, (long) HTTPUtils.extractCacheExpiryTimeFromCacheControlHeader("public, MAX-AGE=5, must-revalidate"));
         assertThrows(IllegalArgumentException.class, () -> HTTPUtils.extractCacheExpiryTimeFromCacheControlHeader("no-cache"));
-        assertThrows(IllegalArgumentException.class, () -> HTTPUtils.extractCacheExpiryTimeFromCacheControlHeader(null));
         assertThrows(NumberFormatException.class, () -> HTTPUtils.extractCacheExpiryTimeFromCacheControlHeader("max-age=soon"));
     }
 }

@@ -1,8 +1,6 @@
 package com.velteno.liboffers.gui.bubblegui.bubblenode;
 
 import static com.velteno.liboffers.gui.bubblegui.bubblenode.BubbleJobsTest.nodes;
-import static com.velteno.liboffers.gui.bubblegui.bubblenode.BubbleJobsTest.offer;
-import static com.velteno.liboffers.gui.bubblegui.bubblenode.BubbleJobsTest.png;
 import static com.velteno.liboffers.gui.bubblegui.bubblenode.BubbleJobsTest.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -18,10 +16,13 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.velteno.SdkTestRunner;
+import com.velteno.liboffers.OfferSession;
+import com.velteno.liboffers.OffersTestServer;
 import com.velteno.liboffers.gui.bubblegui.bubblenode.opengl.BubbleNodeOpenGLImpl;
 import com.velteno.liboffers.gui.interaction.gestures.PanGestureRecognizer;
 import com.velteno.liboffers.gui.ui.scenegraph.Scenegraph;
 import com.velteno.liboffers.model.Offer;
+import com.velteno.liboffers.model.OfferImageData;
 import com.velteno.liboffers.utils.DeviceUtils;
 
 import java.util.ArrayList;
@@ -42,6 +43,9 @@ public class BubbleNodeRulesTest {
 
     private final List<String> broadcasts = new ArrayList<>();
     private Application app;
+    private OffersTestServer server;
+    /** The telemetry handler the nodes report to. */
+    private OfferSession session;
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -50,19 +54,39 @@ public class BubbleNodeRulesTest {
     };
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Scenegraph.releaseInstance();
         DeviceUtils.clearScreenBoundsCache();
         app = RuntimeEnvironment.getApplication();
+        server = new OffersTestServer();
+        session = OffersTestServer.sessionWith(app, "");
         for (String action : new String[] {"offerreleased", "closeoffer"}) {
             LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter(action));
         }
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        server.close();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         Scenegraph.releaseInstance();
+    }
+
+    private static Offer offer(long id, String transitionType, int images) {
+        Offer offer = new Offer();
+        offer.setId(id);
+        offer.setType("weblink");
+        offer.setTransitionType(transitionType);
+        List<OfferImageData> bundles = new ArrayList<>();
+        for (int i = 0; i < images; i++) {
+            OfferImageData image = new OfferImageData();
+            image.setImageUrl("http://images.example/" + id + "_" + i + ".png");
+            image.setImageName(id + "_" + i);
+            bundles.add(image);
+        }
+        bundles.get(0).setBitmapData(OffersTestServer.PNG);
+        offer.setImageBundles(bundles);
+        return offer;
     }
 
     private BubbleNodeOpenGLImpl bubble(Offer offer, boolean tapToRelease) throws Exception {
@@ -71,7 +95,7 @@ public class BubbleNodeRulesTest {
         data.put("index", 0);
         data.put("introDelayTime", 0.0);
         data.put("tapToRelease", tapToRelease);
-        data.put("telemetryHandler", new BubbleJobsTest.Telemetry(new ArrayList<>()));
+        data.put("telemetryHandler", session);
         data.put("emitterClassName", "com.velteno.liboffers.gui.ui.scenenodes.emitternode.EmitterNode");
         Scenegraph.getInstance().createNode(BubbleNodeOpenGLImpl.class.getName(), true, data, app);
         update(1);
@@ -138,7 +162,7 @@ public class BubbleNodeRulesTest {
     public void offerWithSeveralImagesTurnsToTheNextIconEveryTwoSecondsByEachTransition() throws Exception {
         for (String transition : new String[] {"none", "fade", "fade-overlay", "flip", "scale"}) {
             Offer offer = offer(1, transition, 2);
-            offer.getImageBundles().get(1).setBitmapData(png());
+            offer.getImageBundles().get(1).setBitmapData(OffersTestServer.PNG);
             BubbleNodeOpenGLImpl bubble = bubble(offer, false);
             update(110);
             assertEquals(transition, 0, bubble.getIconIndex());
@@ -156,7 +180,7 @@ public class BubbleNodeRulesTest {
         update(150);
         assertEquals(0, bubble.getIconIndex());
 
-        offer.imageDownloadedForUrl(app, png(), offer.getImageBundles().get(1).getImageUrl());
+        offer.imageDownloadedForUrl(app, OffersTestServer.PNG, offer.getImageBundles().get(1).getImageUrl());
         run(10);
         update(130);
         assertEquals(1, bubble.getIconIndex());

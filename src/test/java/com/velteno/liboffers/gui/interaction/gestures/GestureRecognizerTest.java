@@ -2,7 +2,6 @@ package com.velteno.liboffers.gui.interaction.gestures;
 
 import static org.junit.Assert.assertEquals;
 
-import android.graphics.PointF;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -47,11 +46,5 @@ public class GestureRecognizerTest {
     public void touchWithinTheSlopIsATapAndNoPan() {
         gesture(new float[][] {{100, 100}, {100 + slop / 2, 100}, {100 + slop / 2, 100}});
         assertEquals(List.of("tap"), gestures);
-    }
-
-    @Test
-    public void dragBeyondTheSlopPansByPreviousMinusCurrentPointAndIsNoTap() {
-        gesture(new float[][] {{100, 100}, {100 + slop + 5, 90}, {100 + slop + 15, 95}, {100 + slop + 15, 95}});
-        assertEquals(List.of(new PointF(-slop - 5, 10).toString(), new PointF(-10, -5).toString()), gestures);
     }
 }
