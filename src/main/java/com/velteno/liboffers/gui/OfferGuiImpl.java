@@ -171,7 +171,11 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
 
 		OffersLog.d(LOG_TAG, "startDrawingOverActivity");
 
-		// Registered against the application context, not the activity.
+		// Registered against the application context, not the activity. A receiver from an
+		// earlier start is shut down first, so each event is handled once.
+		if (receiver != null) {
+			receiver.shutdown();
+		}
 		this.receiver = new OfferGuiBroadcastReceiver(this, activity.getApplication());
 		this.cornerToDisplayFrom = corner;
 		this.frameInterval = frameInterval;
@@ -854,7 +858,10 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
 		Offer serverOfferData = offerGUISessionNextOfferDataFromListUsingFilter(offersReleased);
 
 		if (serverOfferData != null) {
-			releaseOffer(serverOfferData, delayTime, cornerTap);
+			// An offer whose bubble could not be built is not recorded as released.
+			if (!releaseOffer(serverOfferData, delayTime, cornerTap)) {
+				return;
+			}
 
 			Date timestamp = new Date();
 			HashMap<String, Object> data = new HashMap<String, Object>(3);
@@ -885,7 +892,7 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
 		return offersReleased;
 	}
 
-	private void releaseOffer(Offer offerData, double delayTime, boolean cornerTapOffer) {
+	private boolean releaseOffer(Offer offerData, double delayTime, boolean cornerTapOffer) {
 		try {
 			OffersLog.d(LOG_TAG, "releaseOffer");
 
@@ -909,10 +916,12 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
 			initData.put("telemetryHandler", offerGuiTelemetryHandler);
 
 			offerGUIViewController.updateBubbleViewForOffer(offerData, initData);
+			return true;
 
 		} catch (Throwable t) {
 			OffersLog.d(LOG_TAG, "Error when trying to release the next offer: "
 					+ t);
+			return false;
 		}
 	}
 

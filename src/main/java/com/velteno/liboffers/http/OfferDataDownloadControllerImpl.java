@@ -35,17 +35,18 @@ public class OfferDataDownloadControllerImpl implements OfferDataDownloadControl
     UuidManager uuidManager;
 
     /**
-     * Message of the last exception thrown during a download attempt. It is not reset between
-     * downloads, so a null result without an exception reports an earlier reason, or null.
+     * Message of the last exception thrown during this download's attempts. It is reset when a
+     * download starts, so a null result without an exception reports null.
      */
     private String downloadFailedReason;
 
     @Override
     @Background
     public void downloadOfferData(String baseUrl, OfferSession.StoreType storeType, OfferDataDownloadControllerListener listener) {
-        // Any error ends here and is reported as a failure, including a null listener or an
-        // unrecognised store type. Both are thrown before setListener, so they go to whichever
-        // listener was set last.
+        // Any error ends here and is reported as a failure to this call's listener, including an
+        // unrecognised store type. A null listener replaces the last one, so its failure is
+        // only logged.
+        setListener(listener);
         try {
             // Build the header parameters
             OfferDataRequestParameters headerParameters = buildHeaderParameters(baseUrl, storeType);
@@ -99,6 +100,7 @@ public class OfferDataDownloadControllerImpl implements OfferDataDownloadControl
         // retries, 2→3 stops. It also stops as soon as a result carries an offer data container.
         int attemptCount = 1;
         OfferDataDownloadResult result = null;
+        downloadFailedReason = null;
         do {
             try {
                 result = offerDataRESTServiceController.downloadOfferData();

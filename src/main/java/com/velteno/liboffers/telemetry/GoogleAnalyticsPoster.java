@@ -134,7 +134,7 @@ public class GoogleAnalyticsPoster implements AnalyticsPoster {
      * Logs an event for an offer.
      */
 
-    private void logEventForOffer(final Offer offer, HashMap<String, Object> dict, final String eventType, final String category) {
+    private synchronized void logEventForOffer(final Offer offer, HashMap<String, Object> dict, final String eventType, final String category) {
 
         // Argument sanitising.
         if (offer == null) throw new IllegalArgumentException("Null offer");
@@ -207,7 +207,7 @@ public class GoogleAnalyticsPoster implements AnalyticsPoster {
      * destinationId may be null. Both ids are URL-encoded for the screen name so that a "/" inside
      * them does not add path segments; for example, "a b/c" becomes "a+b%2Fc".
      */
-    private void logEventForEmbed(String action, String destinationId, String embedSourceId) {
+    private synchronized void logEventForEmbed(String action, String destinationId, String embedSourceId) {
 
         // Argument sanitising.
         if (action == null || action.isEmpty()) throw new IllegalArgumentException("Invalid action parameter " + action);
@@ -277,7 +277,7 @@ public class GoogleAnalyticsPoster implements AnalyticsPoster {
      * Requires a non-empty "sourceId" in the data and a non-empty app id on the tracker, otherwise
      * it throws.
      */
-    private void logOfferPurchaseConversionEventWithData(HashMap<String, Object> dict) {
+    private synchronized void logOfferPurchaseConversionEventWithData(HashMap<String, Object> dict) {
 
         // Check that we have a dictionary for mandatory data.
         if (dict == null) throw new IllegalArgumentException("No data for conversion event");
@@ -431,31 +431,34 @@ public class GoogleAnalyticsPoster implements AnalyticsPoster {
     public void logAdvertisingIdAvailabilityEvent() {
 
         // Only whether an ID exists is sent, never the ID itself. The generated subclass runs this
-        // on a background thread.
+        // on a background thread; like the other log methods it holds this poster's lock while
+        // the tracker carries its screen name, but not while the ID is looked up.
         String advertId = uuidManager.advertisingIdentifier();
         Boolean advertIdAvailable = (advertId != null);
 
-        String screenName = "/user/availability/advertisingid/" + advertIdAvailable.toString();
-        tracker.setScreenName(screenName);
+        synchronized (this) {
+            String screenName = "/user/availability/advertisingid/" + advertIdAvailable.toString();
+            tracker.setScreenName(screenName);
 
-        if (doPageViews) {
-            tracker.send(new HitBuilders.AppViewBuilder()
-                            .setCustomDimension(GAE_CUSTOM_PROPERTY_INDEX_ADVERTISINGID_AVAILABLE, advertIdAvailable.toString())
-                            .build()
-            );
-        }
-        if (doEvents) {
-            tracker.send(new HitBuilders.EventBuilder()
-                            .setCategory("user")
-                            .setAction("availability")
-                            .setLabel("advertisingid")
-                            .setValue(0)
-                            .setCustomDimension(GAE_CUSTOM_PROPERTY_INDEX_ADVERTISINGID_AVAILABLE, advertIdAvailable.toString())
-                            .build()
-            );
-        }
+            if (doPageViews) {
+                tracker.send(new HitBuilders.AppViewBuilder()
+                                .setCustomDimension(GAE_CUSTOM_PROPERTY_INDEX_ADVERTISINGID_AVAILABLE, advertIdAvailable.toString())
+                                .build()
+                );
+            }
+            if (doEvents) {
+                tracker.send(new HitBuilders.EventBuilder()
+                                .setCategory("user")
+                                .setAction("availability")
+                                .setLabel("advertisingid")
+                                .setValue(0)
+                                .setCustomDimension(GAE_CUSTOM_PROPERTY_INDEX_ADVERTISINGID_AVAILABLE, advertIdAvailable.toString())
+                                .build()
+                );
+            }
 
-        tracker.setScreenName(null);
+            tracker.setScreenName(null);
+        }
     }
 
     @Override

@@ -11,8 +11,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -133,5 +135,20 @@ public class OfferGuiImplTest {
         assertEquals(0, controller.numberOfBubblesActive());
 
         waitFor(() -> controller.numberOfBubblesActive() == 2);
+    }
+
+    @Test
+    public void drawingStartedAgainLeavesOneReceiverWhichDeactivationShutsDown() throws Exception {
+        server = new OffersTestServer();
+        OfferSession session = OffersTestServer.sessionWith(RuntimeEnvironment.getApplication(), "");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        OfferGuiImpl gui = new OfferGuiImpl(RuntimeEnvironment.getApplication());
+        gui.initialise(session.getOfferConfig(), "bubbles", session, session);
+        gui.startDrawingOverActivity(activity, OffersCorner.OFFERS_CORNER_TOP_LEFT, OffersFrameInterval.OFFERS_FRAME_INTERVAL_LOW);
+        gui.startDrawingOverActivity(activity, OffersCorner.OFFERS_CORNER_TOP_LEFT, OffersFrameInterval.OFFERS_FRAME_INTERVAL_LOW);
+        gui.deactivateUiWithListener(() -> { }, true);
+        assertFalse(gui.isUIActive());
+
+        LocalBroadcastManager.getInstance(activity).sendBroadcastSync(new Intent("shownextoffer"));
     }
 }

@@ -146,10 +146,11 @@ public class Theme {
 		}
 		
 		HashMap<String, Object> data = new HashMap<String, Object>(10);
+		InputStream instr = null;
 		
 		try {
 		
-			InputStream instr = this.openAsset(_assetName, _context, _subdirectory);
+			instr = this.openAsset(_assetName, _context, _subdirectory);
 			
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
@@ -187,7 +188,9 @@ public class Theme {
 					OffersLog.d(LOG_TAG, "End tag: " + xpp.getName(), ENABLE_PARSE_OUTPUT);
 					
 				} else if( eventType == XmlPullParser.TEXT ) {
-					if( updateKey == true ) {
+					if( xpp.isWhitespace() ) {
+						// Indentation between elements carries no key or value
+					} else if( updateKey == true ) {
 						// Parse as key
 						key = xpp.getText();
 					} else {
@@ -251,6 +254,14 @@ public class Theme {
 	    		throw new IllegalStateException(t.getCause());
 	    	}
 
+		} finally {
+			if( instr != null ) {
+				try {
+					instr.close();
+				} catch( IOException e ) {
+					// Nothing to recover: the document has been read or has failed already
+				}
+			}
 		}
 		
 		return data;

@@ -336,7 +336,9 @@ public class Scenegraph
 
                 if (message != null) {
 				    for (SceneNode node : nodes) {
-					    node.processMessage(message);
+					    if (node.getClass().getName().equals(className)) {
+						    node.processMessage(message);
+					    }
 				    }
                 }
 			}

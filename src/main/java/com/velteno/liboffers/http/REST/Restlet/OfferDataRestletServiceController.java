@@ -142,13 +142,13 @@ public class OfferDataRestletServiceController implements OfferDataRESTService {
     }
 
     /**
-     * The name match is exact and case-sensitive, and the first match wins. Returns null when no
-     * Cache-Control header is present.
+     * Header names are matched ignoring case, as HTTP defines them, and the first match wins.
+     * Returns null when no Cache-Control header is present.
      */
     private String findCacheControlHeader(Series<Header> responseHeaders){
         String cacheControl = null;
         for (final Header responseHeader : responseHeaders) {
-            if (responseHeader.getName().equals("Cache-Control")) {
+            if (responseHeader.getName().equalsIgnoreCase("Cache-Control")) {
                 cacheControl = responseHeader.getValue();
                 break;
             }

@@ -3,6 +3,7 @@ package com.velteno.liboffers.gui.bubblegui.bubblenode;
 import static com.velteno.liboffers.gui.bubblegui.bubblenode.BubbleJobsTest.nodes;
 import static com.velteno.liboffers.gui.bubblegui.bubblenode.BubbleJobsTest.run;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -184,5 +185,18 @@ public class BubbleNodeRulesTest {
         run(10);
         update(130);
         assertEquals(1, bubble.getIconIndex());
+    }
+
+    @Test
+    public void imageArrivingAfterTheBubbleWasActivatedIsNotDrawn() throws Exception {
+        Offer offer = offer(1, "none", 2);
+        BubbleNodeOpenGLImpl bubble = bubble(offer, false);
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent("activateoffer").putExtra("ownerhashcode", bubble.hashCode()));
+        update(1);
+
+        offer.imageDownloadedForUrl(app, OffersTestServer.PNG, offer.getImageBundles().get(1).getImageUrl());
+        run(10);
+        bubble.update(1.0 / 60.0, 1.0);
+        assertNull(bubble.getIconSprite());
     }
 }

@@ -1069,10 +1069,11 @@ public class BubbleNodeOpenGLImpl implements BubbleNode, TouchEvents, GestureEve
     }
 
     /**
-     * Whether a pending icon sprite recreation may be carried out during update.
+     * Whether a pending icon sprite recreation may be carried out during update: not once the
+     * sprites have been shut down, as an activated bubble's are.
      */
     private boolean canRecreateIcon() {
-        return true;
+        return this.iconSprite != null;
     }
 
     private void doRecreateIconSprite() {

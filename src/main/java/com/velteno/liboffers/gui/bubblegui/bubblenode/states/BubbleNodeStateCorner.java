@@ -266,6 +266,7 @@ public class BubbleNodeStateCorner extends BubbleNodeStateImpl implements TouchE
      */
     public void enter() {
         nextState = null;
+        moved = false;
 
         SceneNode owner = owner();
 

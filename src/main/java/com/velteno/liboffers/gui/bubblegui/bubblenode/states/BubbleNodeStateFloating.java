@@ -400,6 +400,8 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
 		oscillationCollisionScale = 0;
 		oscillationCollisionScaleTime = 0;
 		oscillationCollisionScaleDuration = 0;
+		// Ending the pulse here also frees the last collided node, as oscillateBubble does.
+		lastSceneNodeCollidedWith = null;
 
 		lerp = 0.1f;
 

@@ -44,6 +44,7 @@ public class BubbleNodeStateTransitionToCorner extends BubbleNodeStateImpl imple
      */
     public void enter() {
 
+        moved = false;
         releaseBubble = false;
         releaseBubbleWithVelocity = false;
         nextState = null;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.graphics.PointF;
 
 import com.velteno.SdkTestRunner;
+import com.velteno.liboffers.gui.bubblegui.bubblenode.opengl.BubbleNodeOpenGLImpl;
 import com.velteno.liboffers.gui.ui.scenegraph.SceneNode;
 import com.velteno.liboffers.gui.ui.scenegraph.Scenegraph;
 
@@ -35,11 +36,16 @@ public class EmitterNodeTest {
         return Scenegraph.getInstance().numberOfNodesInSceneOfType(EmitterNode.class);
     }
 
-    @Test
-    public void stoppedEmitterLeavesTheSceneOnceItsLastParticleHasFaded() {
+    private static HashMap<String, Object> stop() {
+        HashMap<String, Object> stop = new HashMap<>();
+        stop.put("duration", 0.0f);
+        return stop;
+    }
+
+    private void startEmitter(float particleDuration) {
         HashMap<String, Object> particle = new HashMap<>();
         particle.put("image", "bubble_highlight.png");
-        particle.put("duration", 1.0f);
+        particle.put("duration", particleDuration);
         HashMap<String, Object> data = new HashMap<>();
         data.put("objectProperties", particle);
         data.put("position", new PointF(100, 100));
@@ -50,15 +56,31 @@ public class EmitterNodeTest {
         data.put("type", EmitterNode.EmitterType.ET_POINT);
         Scenegraph.getInstance().createNode(EmitterNode.class.getName(), true, data,
                 RuntimeEnvironment.getApplication(), node -> emitter = node);
+    }
+
+    @Test
+    public void stoppedEmitterLeavesTheSceneOnceItsLastParticleHasFaded() {
+        startEmitter(1.0f);
         update(30);
 
-        HashMap<String, Object> stop = new HashMap<>();
-        stop.put("duration", 0.0f);
-        emitter.processMessage(stop);
+        emitter.processMessage(stop());
         update(20);
         // The particle emitted at the start still fades
         assertEquals(1, emitters());
         update(12);
+        assertEquals(0, emitters());
+    }
+
+    @Test
+    public void messageSentToNodesOfATypeReachesOnlyThoseNodes() {
+        startEmitter(0.1f);
+        update(1);
+        Scenegraph.getInstance().sendMessageToNodesOfType(BubbleNodeOpenGLImpl.class, stop());
+        update(30);
+        assertEquals(1, emitters());
+
+        Scenegraph.getInstance().sendMessageToNodesOfType(EmitterNode.class, stop());
+        update(30);
         assertEquals(0, emitters());
     }
 }
