@@ -77,6 +77,17 @@ public final class TermsImpl
     private RealNameSensitivity realNameSensitivity;
 
     /**
+     * Whether the configuration download failed, so that there is no first config to wait for.
+     */
+    private boolean configDownloadFailed = false;
+
+    /**
+     * Observes the dialog in place of this instance, holding it weakly, so that the process-wide
+     * observable does not keep this instance and its activity alive.
+     */
+    private final Observer activityObserver = new WeakObserver(this);
+
+    /**
      * Constructor.
      */
     TermsImpl(Activity activity,
@@ -106,7 +117,7 @@ public final class TermsImpl
         this.realNameSensitivity = new RealNameSensitivityImpl();
 
         // Set up our observable
-        TermsActivityObservable.getInstance().addObserver(this);
+        TermsActivityObservable.getInstance().addObserver(activityObserver);
 
         this.listenerRef = new WeakReference<TermsListener>(listener);
         this.activity = activity;
@@ -145,7 +156,7 @@ public final class TermsImpl
     public void finalize()
             throws Throwable {
         //Observer dangling reference might happen
-        TermsActivityObservable.getInstance().deleteObserver(this);
+        TermsActivityObservable.getInstance().deleteObserver(activityObserver);
         super.finalize();
     }
 
@@ -235,7 +246,8 @@ public final class TermsImpl
         if (preCoppa &&
                 (complianceLevel == TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_GATED ||
                         complianceLevel == TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_SENSITIVE) &&
-                sharedData.getLastTermsConfig() == null) {
+                sharedData.getLastTermsConfig() == null &&
+                configDownloadFailed == false) {
 
             TermsLog.d("Terms", "informListenerIfDialogRequired - preCOPPA age gated game " +
                     "without download - not doing anything yet");
@@ -580,6 +592,10 @@ public final class TermsImpl
 
         terms.setDownloadWasSuccessful(false);
         terms.notifyEvent(TermsObservable.Events.TERMS_DOWNLOAD_FINISHED);
+
+        // A game that waited for its first config is told from the stored data alone.
+        configDownloadFailed = true;
+        informListenerIfDialogRequired();
         notifyIfRealNameSensitive(sharedData.getLastTermsConfig());
     }
 
@@ -687,5 +703,24 @@ public final class TermsImpl
         sharedData.setLastTermsConfig(null);
         sharedData.setDateLastCheckedDate(null);
         sharedData.saveStoredConfig();
+    }
+
+    /**
+     * Passes the dialog's events on to an observer that it holds weakly.
+     */
+    private static final class WeakObserver implements Observer {
+        private final WeakReference<Observer> observerRef;
+
+        WeakObserver(Observer observer) {
+            this.observerRef = new WeakReference<Observer>(observer);
+        }
+
+        @Override
+        public void update(Observable observable, Object event) {
+            Observer observer = observerRef.get();
+            if (observer != null) {
+                observer.update(observable, event);
+            }
+        }
     }
 }

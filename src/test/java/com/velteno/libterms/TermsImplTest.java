@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
+import java.lang.ref.WeakReference;
 import java.util.Date;
 import java.util.List;
 import java.util.Observer;
@@ -261,11 +262,15 @@ public class TermsImplTest {
         assertEquals("TAu", dialogFlags());
         assertEquals(List.of("pending"), heard);
 
-        // A pre-COPPA age gated game waits for its first config, then tells the listener.
+        // A pre-COPPA age gated game waits for its first config, then tells the listener,
+        // from the config or, when the download fails, from the stored data alone.
         startWithStored(true, GATED, null, null, null);
         assertEquals(List.of(), heard);
         downloadListener.termsDownloaded(config(1, 0, false, "GB"));
         assertEquals(List.of("met"), heard);
+        startWithStored(true, SENSITIVE, null, null, null);
+        downloadListener.termsDownloadFailed("offline");
+        assertEquals(List.of("notMet"), heard);
     }
 
     @Test
@@ -292,7 +297,7 @@ public class TermsImplTest {
     @Test
     public void acceptanceIsStoredAndJudgedByAgeWhenAgeSensitive() {
         for (int age : new int[] {12, 13}) {
-            startWithStored(false, SENSITIVE, SENSITIVE, null, config(5, 13, true, "GB"));
+            terms = startWithStored(false, SENSITIVE, SENSITIVE, null, config(5, 13, true, "GB"));
             TermsActivityObservable.getInstance().setAgeOnAcceptance(age);
             TermsActivityObservable.getInstance().notifyEvent(TermsActivityObservable.Events.DIALOG_ACCEPT_WAS_PRESSED);
             TermsActivityObservable.getInstance().deleteObservers();
@@ -301,5 +306,15 @@ public class TermsImplTest {
             assertEquals(List.of(true, false, age, 5), List.of(data.getHasAcceptedOnFirstRun(), data.getReacceptIsPending(),
                     data.getAgeOfUserOnAccept(), data.getVersionUserAccepted()));
         }
+    }
+
+    @Test
+    public void instanceTheGameNoLongerHoldsIsNotKeptAlive() throws Exception {
+        WeakReference<TermsImpl> instance = new WeakReference<>(startWithStored(false, FULLY, FULLY, 20, config(3, 0, true, "GB")));
+        for (int i = 0; i < 50 && instance.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(instance.get());
     }
 }
