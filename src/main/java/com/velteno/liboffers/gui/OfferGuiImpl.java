@@ -49,9 +49,9 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
 	/**
 	 * These defaults apply only when no OfferConfig has been given.
 	 */
-	private static final Integer DEFAULT_MAXIMUM_NUMBER_OF_BUBBLES_TO_DISPLAY = 3;
-	private static final Integer DEFAULT_MAXIMUM_NUMBER_OF_BUBBLES_TAP_TO_RELEASE = 1;
-	private static final Integer DEFAULT_NUMBER_OF_BUBBLES_TO_AUTO_RELEASE = 0;
+	private static final int DEFAULT_MAXIMUM_NUMBER_OF_BUBBLES_TO_DISPLAY = 3;
+	private static final int DEFAULT_MAXIMUM_NUMBER_OF_BUBBLES_TAP_TO_RELEASE = 1;
+	private static final int DEFAULT_NUMBER_OF_BUBBLES_TO_AUTO_RELEASE = 0;
 	/**
 	 * Release timings are in seconds.
 	 */
@@ -214,7 +214,7 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
 		((ViewController) offerGUIViewController).setFrameInterval(this.frameInterval);
 
 		// Only add the view if we have created it
-		if (addNewViewController == true) {
+		if (addNewViewController) {
 			addOfferGUIViewToActivity(activity);
 		}
 
@@ -366,14 +366,14 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
 	}
 
 	public void onRestoreInstanceState(Activity activity, Bundle savedInstanceState) {
-		int corner = savedInstanceState.getInt("offerUICorner");
-		int frmInt = savedInstanceState.getInt("offerUIFrameInterval");
-        int updMeth = savedInstanceState.getInt("offerUIUpdateMethod");
+		int cornerOrdinal = savedInstanceState.getInt("offerUICorner");
+		int frameIntervalOrdinal = savedInstanceState.getInt("offerUIFrameInterval");
+        int updateMethodOrdinal = savedInstanceState.getInt("offerUIUpdateMethod");
 		// State is restored by enum ordinal. Reordering the constants of these enums changes what
 		// a saved bundle restores to. A missing key reads as 0, giving the first constant.
-		cornerToDisplayFrom = OfferSession.OffersCorner.values()[corner];
-		frameInterval = OfferSession.OffersFrameInterval.values()[frmInt];
-        updateMethod = OfferSession.OffersUpdateMethod.values()[updMeth];
+		cornerToDisplayFrom = OfferSession.OffersCorner.values()[cornerOrdinal];
+		frameInterval = OfferSession.OffersFrameInterval.values()[frameIntervalOrdinal];
+        updateMethod = OfferSession.OffersUpdateMethod.values()[updateMethodOrdinal];
 	}
 	
 	public void onPause() {
@@ -400,10 +400,10 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
 
         try {
             // search for a view controller in the layout
-            int frameTag = activity.getResources().getIdentifier("VeltenoBubbleViewController", "id", activity.getApplicationContext().getPackageName());  // uses naming convention
+            int viewControllerId = activity.getResources().getIdentifier("VeltenoBubbleViewController", "id", activity.getApplicationContext().getPackageName());  // uses naming convention
 
             viewController = (BubbleViewController) activity.findViewById(
-                    frameTag);
+                    viewControllerId);
         } catch (Throwable t) {
             OffersLog.w(LOG_TAG, "Exception occurred whilst checking for ViewController in layout: " + t);
         }
@@ -413,11 +413,7 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
 
     private BubbleViewController createOfferGUIViewControllerInstance(Activity activity) {
 
-        BubbleViewController controller = null;
-
-        controller = new BubbleViewControllerOpenGLImpl(activity.getApplication());
-
-        return controller;
+        return new BubbleViewControllerOpenGLImpl(activity.getApplication());
     }
 
 	private BubbleView findOfferGUIView(Activity activity) {
@@ -425,9 +421,9 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
 
         try {
             // Same naming rule as the controller lookup, using the id "VeltenoBubbleView".
-            int viewTag = activity.getResources().getIdentifier("VeltenoBubbleView", "id", activity.getApplicationContext().getPackageName());
+            int viewId = activity.getResources().getIdentifier("VeltenoBubbleView", "id", activity.getApplicationContext().getPackageName());
 
-            view = (BubbleView) activity.findViewById(viewTag);
+            view = (BubbleView) activity.findViewById(viewId);
         } catch (Throwable t) {
             OffersLog.e(LOG_TAG, "Exception occurred whilst checking for View in layout: " + t);
         }
@@ -436,9 +432,9 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
     }
 
 	private void addOfferGUIViewToActivity(Activity activity) {
-        OffersLog.d(LOG_TAG, "addOfferGUIViewToActivity: " + activity.toString(), true, true);
-        // -1 is MATCH_PARENT, so the view covers the whole window in both dimensions.
-        activity.getWindow().addContentView((View) offerGUIViewController, new ViewGroup.LayoutParams(-1, -1));
+        OffersLog.d(LOG_TAG, "addOfferGUIViewToActivity: " + activity, true, true);
+        // The view covers the whole window in both dimensions.
+        activity.getWindow().addContentView((View) offerGUIViewController, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
 	private int maximumNumberOfOffersToDisplay() {
@@ -464,7 +460,7 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
     }
 
 	private boolean releaseOffersInOrder() {
-        return (this.offerConfig != null) ? this.offerConfig.getEnforceOrder().booleanValue() : false;
+        return this.offerConfig != null && this.offerConfig.getEnforceOrder();
     }
 
 	private int numberOfNewOffersToDisplay() {
@@ -547,13 +543,13 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
 
 	private HashMap<String, Object> offerInitialisationDataFromFile(String filename,
 			String directory) {
-		Theme bundle = ThemeManager.getInstance().activeTheme();
-		if (bundle == null) {
+		Theme theme = ThemeManager.getInstance().activeTheme();
+		if (theme == null) {
 			// Thrown into loadOfferInitialisationData, where it is caught and the defaults are
 			// kept.
 			throw new IllegalStateException("Failed to get active bundle when trying to load offer initialisation data");
 		}
-		return bundle.hashMapWithContentsOfXMLFile(filename, context,
+		return theme.hashMapWithContentsOfXMLFile(filename, context,
 				directory);
 	}
 
@@ -588,16 +584,16 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
 			String action = intent.getAction();
 			// The owner is held weakly, so events are dropped once the GUI object has been
 			// collected.
-			OfferGuiImpl object = owner.get();
-			if (object != null) {
+			OfferGuiImpl gui = owner.get();
+			if (gui != null) {
 				if (action.equals(EVENT_SHOW_NEXT_OFFER)) {
-					object.showNextOffer(intent);
+					gui.showNextOffer(intent);
 				} else if (action.equals(EVENT_ACTIVATE_OFFER)) {
-					object.offerActivated(intent);
+					gui.offerActivated(intent);
 				} else if (action.equals(EVENT_CLOSE_OFFER)) {
-					object.offerClosed(intent);
+					gui.offerClosed(intent);
 				} else if (action.equals(EVENT_SHOW_BADGE_NOTIFICATION)) {
-					object.showBadgeNotification(intent);
+					gui.showBadgeNotification(intent);
 				}
 			}
 		}
@@ -651,9 +647,9 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
 			// One of the bubbles to release is the corner-tap bubble itself, so only count - 1 are
 			// sent as auto-release. With the minimum count of 1, no auto-release happens and the
 			// corner bubble goes at once.
-			int bubblesReleased = numberOfBubblesToRelease - 1;
-			if (bubblesReleased > 0) {
-				delayTime = attemptReleaseOfAutoReleaseOffers(bubblesReleased);
+			int autoReleaseCount = numberOfBubblesToRelease - 1;
+			if (autoReleaseCount > 0) {
+				delayTime = attemptReleaseOfAutoReleaseOffers(autoReleaseCount);
 			}
 
 			attemptReleaseOfCornerTapOfferAfterDelay(delayTime);
@@ -734,7 +730,7 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
 						readyToRelease = offerGUISessionAreOffersAvailableAndReadyInOrderWithCount(numberOfOffersToAutoReleaseRemaining);
 					}
 
-					if (readyToRelease == true) {
+					if (readyToRelease) {
 						int releasesQueuedBefore = offersReleaseList.size();
 						attemptReleaseOfAutoReleaseOffers(numberOfOffersToAutoReleaseRemaining);
 
@@ -778,7 +774,7 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
 	}
 
 	private double attemptReleaseOfAutoReleaseOffers(
-			Integer numberOfLeftToAutorelease) {
+			int numberOfLeftToAutorelease) {
 
         // Auto-release bubbles are spaced BUBBLE_AUTORELEASE_TIME apart, starting at least 0.5 s
         // out. With nothing released before, three bubbles get 0.5, 1.6 and 2.7 s, and 3.8 s is
@@ -787,7 +783,7 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
         double delayTime = BUBBLE_AUTORELEASE_FIRSTBUBBLE_MINIMUM_DELAYTIME
 				+ calculateDelayTimeForRelease(BUBBLE_AUTORELEASE_TIME);
 
-		for (int tmp = 0; tmp < numberOfLeftToAutorelease.intValue(); tmp++) {
+		for (int i = 0; i < numberOfLeftToAutorelease; i++) {
 			attemptReleaseOfAutoReleasedOfferAfterDelay(delayTime);
             delayTime = delayTime + BUBBLE_AUTORELEASE_TIME;
 		}
@@ -830,10 +826,10 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
 			// Check we have an offer ready to be added
 			if (offerGUISessionOfferDataAvailable()) {
 
-				if (cornerTap == false) {
+				if (!cornerTap) {
                     // don't need to check corner bubble visible status
                     canDisplayOffer = true;
-                } else if (cornerBubbleVisible == false) {
+                } else if (!cornerBubbleVisible) {
                     // check we don't already have a corner tap offer on show
                     canDisplayOffer = true;
                 } else {
@@ -882,9 +878,8 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
 
 	private ArrayList<String> buildOffersReleasedFilterArray() {
         ArrayList<String> offersReleased = new ArrayList<String>(offersReleaseList.size());
-		for (HashMap<String, Object> object : offersReleaseList) {
-			HashMap<String, Object> objectData = object;
-			Offer offer = (Offer) objectData.get("offer");
+		for (HashMap<String, Object> releaseRecord : offersReleaseList) {
+			Offer offer = (Offer) releaseRecord.get("offer");
 			if (offer != null) {
                 offersReleased.add(offer.getId().toString());
             }
@@ -951,8 +946,7 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
 				HashMap<String, Object> data = new HashMap<String, Object>(2);
 				data.put("identifier", "update");
 				data.put("corner", cornerToDisplayFrom);
-				String stringNumberOfOffers = Integer.toString(numberOfOffers);
-				data.put("text", stringNumberOfOffers);
+				data.put("text", Integer.toString(numberOfOffers));
 				offerGUIViewController.updateBadgeNotification(data);
 			}
 		}
@@ -960,16 +954,16 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
 
     /* Callbacks */
 
-	private Boolean offerGUISessionHasOfferBeenDisplayed(String offerIdentifier) {
+	private boolean offerGUISessionHasOfferBeenDisplayed(String offerIdentifier) {
 		OfferGuiSession offerGUISession = offerGuiSession.get();
 
 		return offerGUISession != null && offerGUISession.hasOfferBeenDisplayed(offerIdentifier);
 	}
 
-	private Integer offerGUISessionRemainingNewOffersToDisplay() {
+	private int offerGUISessionRemainingNewOffersToDisplay() {
 		OfferGuiSession offerGUISession = offerGuiSession.get();
 
-		return (offerGUISession != null) ? Integer.valueOf(offerGUISession.remainingNewOffersToDisplay()) : Integer.valueOf(0);
+		return (offerGUISession != null) ? offerGUISession.remainingNewOffersToDisplay() : 0;
 	}
 
 	private Offer offerGUISessionNextOfferDataFromListUsingFilter(ArrayList<String> filterList) {

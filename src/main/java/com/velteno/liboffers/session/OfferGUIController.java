@@ -170,7 +170,7 @@ public class OfferGUIController implements OfferGuiDeactivateListener, OfferGuiS
 
 	public boolean offerDataAvailable() {
         final OfferGuiSession sh = this.sessionHandler.get();
-	    return sh != null ? sh.offerDataAvailable() : false;
+	    return sh != null && sh.offerDataAvailable();
 	}
 
 	public int remainingNewOffersToDisplay() {
@@ -180,7 +180,7 @@ public class OfferGUIController implements OfferGuiDeactivateListener, OfferGuiS
 
     public boolean hasOfferBeenDisplayed(String offerId) {
         final OfferGuiSession sh = this.sessionHandler.get();
-        return sh != null ? sh.hasOfferBeenDisplayed(offerId) : false;
+        return sh != null && sh.hasOfferBeenDisplayed(offerId);
     }
 
     /**
@@ -193,7 +193,7 @@ public class OfferGUIController implements OfferGuiDeactivateListener, OfferGuiS
 
     public boolean areOffersWithCountReadyInOrder(Integer count, ArrayList<String> offersOnScreenIds) {
         final OfferGuiSession sh = this.sessionHandler.get();
-        return sh != null ? sh.areOffersWithCountReadyInOrder(count, offersOnScreenIds) : false;
+        return sh != null && sh.areOffersWithCountReadyInOrder(count, offersOnScreenIds);
     }
 
     public OfferConfig getOfferConfig() {
