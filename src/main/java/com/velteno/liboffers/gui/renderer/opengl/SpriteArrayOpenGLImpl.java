@@ -61,7 +61,7 @@ public class SpriteArrayOpenGLImpl implements Sprite {
 	/**
 	 * Detaches and shuts down the attached sprite at that place; those after it move up.
 	 */
-	public void dettachSpriteAtIndex(int _index) {
+	public void detachSpriteAtIndex(int _index) {
 		SpriteOpenGLImpl sprite = this.sprites.remove(_index);
 		this.spriteImageIndices.remove(_index);
 

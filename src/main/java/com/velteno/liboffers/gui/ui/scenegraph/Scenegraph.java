@@ -206,7 +206,7 @@ public class Scenegraph
     {
         // This also counts nodes that are due to be added to the scene!
 
-        Integer result = 0;
+        int result = 0;
         Iterator<SceneNode> iterator;
 
         iterator = nodes.iterator();
@@ -242,7 +242,7 @@ public class Scenegraph
 
     public Integer numberOfNodesToBeCreatedOfType(Class type)
     {
-        Integer result = 0;
+        int result = 0;
 
         for (HashMap<String, Object> map : createNodes) {
             String className = (String)(map.get("class"));
@@ -280,7 +280,7 @@ public class Scenegraph
 
     public Integer numberOfNodesToBeAddedToSceneOfType(Class type)
     {
-        Integer result = 0;
+        int result = 0;
 
         for (SceneNode node : addNodes) {
             if (node.getClass() == type) {
@@ -454,7 +454,7 @@ public class Scenegraph
                             if (nodeToAddData.containsKey("delegate")) {
                                 ScenegraphDelegate delegate = (ScenegraphDelegate)(nodeToAddData.get("delegate"));
                                 // Called only after the node is in the graph.
-                                delegate.OnNodeAdded(node);
+                                delegate.onNodeAdded(node);
                             }
                         }
                         catch (NoSuchMethodException e) {

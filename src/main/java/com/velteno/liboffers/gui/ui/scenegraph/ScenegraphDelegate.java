@@ -6,5 +6,5 @@ package com.velteno.liboffers.gui.ui.scenegraph;
  */
 public interface ScenegraphDelegate {
 
-    void OnNodeAdded(SceneNode node);
+    void onNodeAdded(SceneNode node);
 }

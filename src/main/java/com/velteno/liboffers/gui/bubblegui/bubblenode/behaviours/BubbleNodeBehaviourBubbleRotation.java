@@ -36,10 +36,9 @@ public class BubbleNodeBehaviourBubbleRotation implements Behaviour {
             float speedScale = node.speed() / node.targetSpeed();
             // For small steps sin(a) is close to a, so a node at half its target speed turns about
             // half as fast. A target speed of zero makes speedScale infinite or NaN.
-            float rotationZPerSecond = FloatMath.sin(rotationRateZRadians * speedScale * (float) timestep);
+            float rotationZStep = FloatMath.sin(rotationRateZRadians * speedScale * (float) timestep);
 
-            PointF newRotation = new PointF(node.rotation().x + rotationZPerSecond, 0);
-            node.setRotation(newRotation);
+            node.setRotation(new PointF(node.rotation().x + rotationZStep, 0));
         }
     }
 }

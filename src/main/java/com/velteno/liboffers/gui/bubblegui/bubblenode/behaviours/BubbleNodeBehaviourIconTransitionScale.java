@@ -65,7 +65,7 @@ public class BubbleNodeBehaviourIconTransitionScale implements Behaviour {
         // Swap to the next icon once the old one has shrunk away
         if (!switchedIcon && progress >= 0.5f) {
             spriteArray.spriteObjectAtIndex(1).setAlphaMultiplier(1.0f);
-            spriteArray.dettachSpriteAtIndex(0);
+            spriteArray.detachSpriteAtIndex(0);
             node.setIconIndex(node.getNextIconIndex());
             switchedIcon = true;
         }

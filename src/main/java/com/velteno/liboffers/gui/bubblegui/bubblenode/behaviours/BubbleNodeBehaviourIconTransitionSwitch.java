@@ -38,7 +38,7 @@ public class BubbleNodeBehaviourIconTransitionSwitch implements Behaviour {
                 if (nextIcon != null) {
                     SpriteArrayOpenGLImpl spriteArray = (SpriteArrayOpenGLImpl) node.getIconSprite();
                     nextIcon.setAlphaMultiplier(1.0f);
-                    spriteArray.dettachSpriteAtIndex(0);
+                    spriteArray.detachSpriteAtIndex(0);
                     node.setIconIndex(node.getNextIconIndex());
                     node.setInTransition(false);
                 }

@@ -206,8 +206,7 @@ public class BubbleNodeOpenGLImpl implements BubbleNode, TouchEvents, GestureEve
 
         // This must follow the diameter calculation, because the start position is one diameter
         // outside the screen in the chosen corner.
-        PointF startingPosition = determineInitialPositionFromCorner(corner);
-        setPosition(startingPosition);
+        setPosition(determineInitialPositionFromCorner(corner));
 
         float angle = 45.0f;
         if(initialisationData.containsKey("releaseAngle")) {
@@ -261,8 +260,7 @@ public class BubbleNodeOpenGLImpl implements BubbleNode, TouchEvents, GestureEve
 
             // This reads iconScale, so it must come after iconScale is set. For example, with
             // bottom right, icon scale 41.6 and factor 1, the target is (right - 41.6, 41.6).
-            PointF targetPos = determineTransitionToCornerTargetPosFrom(corner, cornerOffsetScaleFactor);
-            transToCornerState.setTargetPos(targetPos);
+            transToCornerState.setTargetPos(determineTransitionToCornerTargetPosFrom(corner, cornerOffsetScaleFactor));
             transToCornerState.setOfferId(offer.getId().toString());
             transToCornerState.setInvertedYAxis(false);
             transToCornerState.setInvertedXAxis(true);
@@ -334,24 +332,18 @@ public class BubbleNodeOpenGLImpl implements BubbleNode, TouchEvents, GestureEve
         }
 
         float rotationRateZRadians = (float)Math.toRadians(rotZRate);
-        Behaviour bubbleRotationBehaviour = new BubbleNodeBehaviourBubbleRotation(rotationRateZRadians);
-        theBehaviours.add(bubbleRotationBehaviour);
+        theBehaviours.add(new BubbleNodeBehaviourBubbleRotation(rotationRateZRadians));
 
         if (offer.getTransitionType().equals("none")) {
-            Behaviour bubbleIconTransitionBehaviour = new BubbleNodeBehaviourIconTransitionSwitch(2.0);
-            theBehaviours.add(bubbleIconTransitionBehaviour);
+            theBehaviours.add(new BubbleNodeBehaviourIconTransitionSwitch(2.0));
         } else if (offer.getTransitionType().equals("fade")) {
-            Behaviour bubbleIconTransitionBehaviour = new BubbleNodeBehaviourIconTransitionFade(2.0, this, IconTransitionFadeStateFade.FadeType.LINEAR);
-            theBehaviours.add(bubbleIconTransitionBehaviour);
+            theBehaviours.add(new BubbleNodeBehaviourIconTransitionFade(2.0, this, IconTransitionFadeStateFade.FadeType.LINEAR));
         } else if (offer.getTransitionType().equals("fade-overlay")) {
-            Behaviour bubbleIconTransitionBehaviour = new BubbleNodeBehaviourIconTransitionFade(2.0, this, IconTransitionFadeStateFade.FadeType.LINEAR_OVERLAY);
-            theBehaviours.add(bubbleIconTransitionBehaviour);
+            theBehaviours.add(new BubbleNodeBehaviourIconTransitionFade(2.0, this, IconTransitionFadeStateFade.FadeType.LINEAR_OVERLAY));
         } else if (offer.getTransitionType().equals("flip")) {
-            Behaviour bubbleIconTransitionBehaviour = new BubbleNodeBehaviourIconTransitionFlip(2.0, this);
-            theBehaviours.add(bubbleIconTransitionBehaviour);
+            theBehaviours.add(new BubbleNodeBehaviourIconTransitionFlip(2.0, this));
         } else if (offer.getTransitionType().equals("scale")) {
-            Behaviour bubbleIconTransitionBehaviour = new BubbleNodeBehaviourIconTransitionScale(2.0, this);
-            theBehaviours.add(bubbleIconTransitionBehaviour);
+            theBehaviours.add(new BubbleNodeBehaviourIconTransitionScale(2.0, this));
         }
 
         this.behaviours = theBehaviours;
@@ -448,8 +440,7 @@ public class BubbleNodeOpenGLImpl implements BubbleNode, TouchEvents, GestureEve
                 // arg1 carries the image limit, set in requestImageToBeRecreated.
                 if (event.obj instanceof Bitmap) {
                     Bitmap image = (Bitmap) event.obj;
-                    Integer imageLimit = event.arg1;
-                    requestRecreateIconSprite(image, imageLimit);
+                    requestRecreateIconSprite(image, event.arg1);
                 } else {
                     OffersLog.e("Offers", "Message object is incorrect type");
                 }
@@ -502,9 +493,9 @@ public class BubbleNodeOpenGLImpl implements BubbleNode, TouchEvents, GestureEve
         float distSqr = (xdiff2+ydiff2);
 
         float radius = radius();
-        radius *= radius;
+        float radiusSqr = radius * radius;
 
-        return (distSqr <= radius) ? true : false;
+        return distSqr <= radiusSqr;
     }
 
     @Override
@@ -512,7 +503,7 @@ public class BubbleNodeOpenGLImpl implements BubbleNode, TouchEvents, GestureEve
 
         // Unlike the touch test, this overlap test takes testPoint in the same coordinates as
         // position, so no flip is applied.
-        PointF currentPos = new PointF(position.x, (position.y));
+        PointF currentPos = new PointF(position.x, position.y);
 
         float xdiff = (currentPos.x-testPoint.x);
         float ydiff = (currentPos.y-testPoint.y);
@@ -528,7 +519,7 @@ public class BubbleNodeOpenGLImpl implements BubbleNode, TouchEvents, GestureEve
         // distSqr <= 114 * 114 = 12996.
         float radiusSqr = (radius+testRadius)*(radius+testRadius);
 
-        return (distSqr <= radiusSqr) ? true : false;
+        return distSqr <= radiusSqr;
     }
 
     @Override
@@ -762,8 +753,7 @@ public class BubbleNodeOpenGLImpl implements BubbleNode, TouchEvents, GestureEve
                 break;
         }
 
-        PointF pos = new PointF(xpos, ypos);
-        return pos;
+        return new PointF(xpos, ypos);
     }
 
     private PointF determineInitialDirectionsFromCorner(OfferSession.OffersCorner corner, float angleRadians) {
@@ -791,8 +781,7 @@ public class BubbleNodeOpenGLImpl implements BubbleNode, TouchEvents, GestureEve
                 break;
         }
 
-        PointF dir = new PointF(dirX, dirY);
-        return dir;
+        return new PointF(dirX, dirY);
     }
 
     private PointF determineTransitionToCornerTargetPosFrom(OfferSession.OffersCorner corner, float cornerOffsetScaleFactor) {
@@ -844,7 +833,7 @@ public class BubbleNodeOpenGLImpl implements BubbleNode, TouchEvents, GestureEve
         Scenegraph.getInstance().removeNode(this);
     }
 
-    private void requestRecreateIconSprite(Bitmap image, Integer imageLimit) {
+    private void requestRecreateIconSprite(Bitmap image, int imageLimit) {
 
         // imageLimit caps the list size. An image that arrives once the list already holds
         // imageLimit entries is dropped and no recreation is requested. For example, a limit of 3
@@ -1031,16 +1020,16 @@ public class BubbleNodeOpenGLImpl implements BubbleNode, TouchEvents, GestureEve
             OffersLog.i("Offers", "received images updated notification for offer: "+offer.getId());
 
             // now we have to get the new image into the gui
-            Integer imageLimit = intent.getIntExtra("imageLimit",1);
+            int imageLimit = intent.getIntExtra("imageLimit",1);
             byte[] newImageData = intent.getByteArrayExtra("image");
 
             this.requestImageToBeRecreated(newImageData, imageLimit);
         }
     }
 
-    private void requestImageToBeRecreated(byte[] imageData, Integer imageLimit) {
+    private void requestImageToBeRecreated(byte[] imageBytes, int imageLimit) {
 
-        Bitmap image = createBitmapFromImageData(imageData);
+        Bitmap image = createBitmapFromImageData(imageBytes);
 
         if (image != null) {
             if (USE_EVENT_QUEUE) {
@@ -1056,12 +1045,12 @@ public class BubbleNodeOpenGLImpl implements BubbleNode, TouchEvents, GestureEve
         }
     }
 
-    private Bitmap createBitmapFromImageData(byte[] imageData) {
+    private Bitmap createBitmapFromImageData(byte[] imageBytes) {
         Bitmap bitmap = null;
         try {
             // decodeByteArray returns null for data it cannot decode, and a null array fails at
             // .length and is caught here. Either way the caller gets null and only logs a warning.
-            bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length, null);
+            bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, null);
         } catch (Throwable t) {
             OffersLog.e("Offers", "Exception occurred trying to generate bitmap from byte data when updating images "+t);
         }

@@ -28,14 +28,11 @@ import java.util.List;
 
 /**
  * A bubble node occupies this state when it is in the corner.
- *
+ * State held while the bubble sits in a corner: it pulses the icon, wobbles the scale, runs a
+ * highlight emitter, and leaves on a tap or on the end of a pan.
  */
 public class BubbleNodeStateCorner extends BubbleNodeStateImpl implements TouchEvents,
         GestureEvents, ScenegraphDelegate {
-    /**
-     * State held while the bubble sits in a corner: it pulses the icon, wobbles the scale, runs a
-     * highlight emitter, and leaves on a tap or on the end of a pan.
-     */
     private final float scaleCompensation;
     private final List<Behaviour> behaviours;
     private boolean invertedYAxis = false;
@@ -56,11 +53,8 @@ public class BubbleNodeStateCorner extends BubbleNodeStateImpl implements TouchE
         super(owner);
         scaleCompensation = 1.0f;
 
-        List<Behaviour> theBehaviours = new ArrayList<Behaviour>(2);
-        Behaviour iconPulseBehaviour = new BubbleNodeBehaviourIconPulse(5.0, owner);
-        theBehaviours.add(iconPulseBehaviour);
-
-        behaviours = theBehaviours;
+        behaviours = new ArrayList<Behaviour>(2);
+        behaviours.add(new BubbleNodeBehaviourIconPulse(5.0, owner));
     }
 
     /**
@@ -84,7 +78,7 @@ public class BubbleNodeStateCorner extends BubbleNodeStateImpl implements TouchE
         }
 
         objectProperties.put("identifier", "cornerHighlight");
-        objectProperties.put("duration", (float) 1.0);
+        objectProperties.put("duration", 1.0f);
 
         // Density falls back to 1 when the owner is gone, so the highlight is 20 by 20 at density
         // 1 and 40 by 40 at density 2.
@@ -94,8 +88,8 @@ public class BubbleNodeStateCorner extends BubbleNodeStateImpl implements TouchE
         if (owner != null)
             density = DeviceUtils.contentScaleFactor(owner.getContext());
 
-        objectProperties.put("scaleX", (float) (20.0f * density));
-        objectProperties.put("scaleY", (float) (20.0f * density));
+        objectProperties.put("scaleX", 20.0f * density);
+        objectProperties.put("scaleY", 20.0f * density);
 
         objectProperties.put("targetAlphaMult", 0.0f);
         objectProperties.put("scaleFactor", 1.01f);
@@ -299,7 +293,7 @@ public class BubbleNodeStateCorner extends BubbleNodeStateImpl implements TouchE
             emitterData.put("rotation", owner.rotation());
             emitterData.put("scale", owner.scale());
 
-            // This state is passed as delegate; OnNodeAdded stores the node so exit can stop it.
+            // This state is passed as delegate; onNodeAdded stores the node so exit can stop it.
             Scenegraph.getInstance().createNode(emitterClassName, true, emitterData, owner.getContext(), this);
         }
     }
@@ -401,7 +395,7 @@ public class BubbleNodeStateCorner extends BubbleNodeStateImpl implements TouchE
     }
 
     @Override
-    public void OnNodeAdded(SceneNode node) {
+    public void onNodeAdded(SceneNode node) {
         emitter = node;
     }
 }

@@ -72,7 +72,7 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
 
     //spin of angle
     private float					angleChangeTime;
-    private float                   angleOffsetRadiansPerSecond;
+    private float                   angleOffsetRadiansPerFrame;
     private float                   recalculateAngleChangeInitialDuration;
     private float					recalculateAngleChangeDuration;
     private final float []			angleChangeInitialData = {35, 15, 0};
@@ -119,19 +119,14 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
 
         popMethod = PopMethod.TAP;
 
-		oscillationDataX[0] = 2.25f * 1.0f;
-		oscillationDataX[1] = 10.25f * 1.0f;
+		oscillationDataX[0] = 2.25f;
+		oscillationDataX[1] = 10.25f;
 
-		oscillationDataY[0] = 4.75f * 1.0f;
-		oscillationDataY[1] = 8.75f * 1.0f;
+		oscillationDataY[0] = 4.75f;
+		oscillationDataY[1] = 8.75f;
 
 		//collision oscillation parameters
         ignoreAngleChangeAndCollisionsTime = BUBBLE_IGNOREANGLECHANGEANDCOLLISIONS_DURATION;
-
-		//angle change parameters
-		angleChangeInitialData[0] = 35;
-		angleChangeInitialData[1] = 15;
-		angleChangeInitialData[2] = 0;
 
 		speedDampen = 0.9f;
 		angleChangeEnabled = true;
@@ -148,67 +143,67 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
 		Object property = propertiesToParse.get("floatingPopMethod");
 		// instanceof is false for null, so missing or wrongly typed values keep their defaults.
 		// The pop method must be a PopMethod value, not a string.
-		if( property != null && property instanceof PopMethod )
+		if( property instanceof PopMethod )
 		{
 			popMethod = (PopMethod) property;
 		}
 
 		property = propertiesToParse.get("floatingWobbleXFrequency");
-		if( property != null && property instanceof Float )
+		if( property instanceof Float )
 		{
 			oscillationDataX[0] = (float) property;
 		}
 
 		property = propertiesToParse.get("floatingWobbleXAmplitude");
-		if( property != null && property instanceof Float )
+		if( property instanceof Float )
 		{
 			oscillationDataX[1] = (float) property;
 		}
 
 		property = propertiesToParse.get("floatingWobbleYFrequency");
-		if( property != null && property instanceof Float )
+		if( property instanceof Float )
 		{
 			oscillationDataY[0] = (float) property;
 		}
 
 		property = propertiesToParse.get("floatingWobbleYAmplitude");
-		if( property != null && property instanceof Float )
+		if( property instanceof Float )
 		{
 			oscillationDataY[1] = (float) property;
 		}
 
 		property = propertiesToParse.get("collisionToNodeFrequency");
-		if( property != null && property instanceof Float )
+		if( property instanceof Float )
 		{
 			oscillationCollisionData[0] = (float) property;
 		}
 
 		property = propertiesToParse.get("collisionToNodeAmplitude");
-		if( property != null && property instanceof Float )
+		if( property instanceof Float )
 		{
 			oscillationCollisionData[1] = (float) property;
 		}
 
 		property = propertiesToParse.get("floatingAngleChangeEnabled");
-		if( property != null && property instanceof Boolean )
+		if( property instanceof Boolean )
 		{
 			angleChangeEnabled = (Boolean) property;
 		}
 
 		property = propertiesToParse.get("floatingAngleChange");
-		if( property != null && property instanceof Float )
+		if( property instanceof Float )
 		{
 			angleChangeInitialData[0] = (float) property;
 		}
 
         property = propertiesToParse.get("floatingAngleChangeTime");
-        if( property != null && property instanceof Float )
+        if( property instanceof Float )
         {
             recalculateAngleChangeInitialDuration = (float) property;
         }
 
         property = propertiesToParse.get("floatingSpeedDampen");
-		if( property != null && property instanceof Float )
+		if( property instanceof Float )
 		{
 			speedDampen = (float) property;
 		}
@@ -260,7 +255,7 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
 		if( owner != null )
         {
             // exit shuts this receiver down, and enter creates a new one each time.
-            receiver = new BubbleNodeStateFloatingBroadcastReceiver( BubbleNodeStateFloating.this, owner.getContext() );
+            receiver = new BubbleNodeStateFloatingBroadcastReceiver( this, owner.getContext() );
         }
 	}
 
@@ -287,7 +282,7 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
 
     private class BubbleNodeStateFloatingBroadcastReceiver extends BroadcastReceiver
     {
-         private WeakReference<BubbleNodeStateFloating> owner = new WeakReference<>(null);
+         private final WeakReference<BubbleNodeStateFloating> owner;
          private final Context context;
 
         public BubbleNodeStateFloatingBroadcastReceiver( BubbleNodeStateFloating invokeOwner, Context invokeContext )
@@ -298,9 +293,9 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
             // One receiver is registered under three filters, and the single unregister in
             // shutdown removes all three. The weak reference does not keep the state alive while
             // the registration lasts.
-            LocalBroadcastManager.getInstance( context ).registerReceiver( BubbleNodeStateFloatingBroadcastReceiver.this, new IntentFilter( "dismissoffers" ) );
-            LocalBroadcastManager.getInstance( context ).registerReceiver( BubbleNodeStateFloatingBroadcastReceiver.this, new IntentFilter("offerActivationTransactionBegin") );
-            LocalBroadcastManager.getInstance( context ).registerReceiver( BubbleNodeStateFloatingBroadcastReceiver.this, new IntentFilter("offerActivationTransactionEnd") );
+            LocalBroadcastManager.getInstance( context ).registerReceiver( this, new IntentFilter( "dismissoffers" ) );
+            LocalBroadcastManager.getInstance( context ).registerReceiver( this, new IntentFilter("offerActivationTransactionBegin") );
+            LocalBroadcastManager.getInstance( context ).registerReceiver( this, new IntentFilter("offerActivationTransactionEnd") );
 
         }
 
@@ -336,7 +331,7 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
 
         public void shutdown()
         {
-            LocalBroadcastManager.getInstance( context ).unregisterReceiver( BubbleNodeStateFloatingBroadcastReceiver.this );
+            LocalBroadcastManager.getInstance( context ).unregisterReceiver( this );
         }
     }
 
@@ -415,7 +410,6 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
 	@Override
 	public void touchesMoved(MotionEvent event, final View invoker)
 	{
-		return;
 	}
 
 
@@ -753,13 +747,13 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
             // The timestep of the recalculating frame is baked in and reused until the next
             // recalculation, e.g. 35 degrees at 1/60 s gives about 0.0102 radians added each
             // frame.
-            angleOffsetRadiansPerSecond = (float)( Math.toRadians( angleChange ) * timestep );
+            angleOffsetRadiansPerFrame = (float)( Math.toRadians( angleChange ) * timestep );
 
             // nextInt() can be negative, so the remainder runs from -99 to 99 and only 51..99 flip
             // the sign. The offset turns the other way roughly a quarter of the time, not half.
             if ( randomNumberGenerator.nextInt() % 100 > 50 )
             {
-                angleOffsetRadiansPerSecond = -angleOffsetRadiansPerSecond;
+                angleOffsetRadiansPerFrame = -angleOffsetRadiansPerFrame;
             }
 
             // With the default initial duration of zero this is zero, so any positive timestep
@@ -773,7 +767,7 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
 
         // Scaling by the speed fraction makes a slowed bubble turn less, so turning keeps pace
         // with forward motion.
-        direction2Rad += angleOffsetRadiansPerSecond * fractionOfTargetSpeed; //dirRotationPerSecond modified dynamic so we still have a smooth motion
+        direction2Rad += angleOffsetRadiansPerFrame * fractionOfTargetSpeed;
 
         targetDirectionX = FloatMath.sin(direction2Rad);
         targetDirectionY = FloatMath.cos(direction2Rad);
@@ -832,24 +826,24 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
         // Half the speed gap moves to the other node, e.g. 400 and 200 give 300 each. Because of
         // abs, this node also slows when it was the slower one, but never below its target speed.
         float speedDifferenceFromSelfToColliding = Math.abs(owner.speed() - collideWith.speed()) * 0.5f;
-		dX_c = collideWith.speed() + speedDifferenceFromSelfToColliding;
+		float collideWithSpeed = collideWith.speed() + speedDifferenceFromSelfToColliding;
 
 		if( collideWith.allowCollisionChanges() )
 		{
-			collideWith.setSpeed(Math.min(dX_c,1000));
+			collideWith.setSpeed(Math.min(collideWithSpeed,1000));
 		}
 
-		dX_c = owner.speed() - speedDifferenceFromSelfToColliding;
-		if( dX_c > 1000 )
+		float ownerSpeed = owner.speed() - speedDifferenceFromSelfToColliding;
+		if( ownerSpeed > 1000 )
 		{
-			dX_c = 1000;
+			ownerSpeed = 1000;
 		}
-		else if( dX_c < ((BubbleNode)owner).targetSpeed() )
+		else if( ownerSpeed < ((BubbleNode)owner).targetSpeed() )
 		{
-			dX_c = ((BubbleNode)owner).targetSpeed();
+			ownerSpeed = ((BubbleNode)owner).targetSpeed();
 		}
 
-		owner.setSpeed(dX_c);
+		owner.setSpeed(ownerSpeed);
 
 		oscillationCollisionScale = 1.0f;
 		oscillationCollisionScaleDuration = 0.75f;
@@ -896,7 +890,7 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
             float timeDiff = 1.0f - (oscillationCollisionScaleTime / oscillationCollisionScaleDuration );
             if( timeDiff > TIMEDIFF_PERCENTSCALE_COLLISION_THRESHOLD )
             {
-                final float invertScale = 1.0f - (timeDiff - 0.5f );
+                final float invertScale = 1.0f - (timeDiff - TIMEDIFF_PERCENTSCALE_COLLISION_THRESHOLD );
                 oscillationCollisionScale *= invertScale;
             }
 

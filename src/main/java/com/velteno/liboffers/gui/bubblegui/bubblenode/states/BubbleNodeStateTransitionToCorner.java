@@ -16,14 +16,11 @@ import com.velteno.liboffers.gui.ui.scenegraph.SceneNode;
 
 /**
  * A bubble node occupies this state when it transitions to a corner.
- *
+ * Eases the bubble toward targetPos and switches to "corner" on arrival. A pan takes over the
+ * movement; its release leads to "release" and a tap leads to "releasewithvelocity".
  */
 public class BubbleNodeStateTransitionToCorner extends BubbleNodeStateImpl implements TouchEvents, GestureEvents {
 
-    /**
-     * Eases the bubble toward targetPos and switches to "corner" on arrival. A pan takes over the
-     * movement; its release leads to "release" and a tap leads to "releasewithvelocity".
-     */
     private PointF targetPos;
     private boolean invertedYAxis = false;
     private boolean invertedXAxis;
@@ -147,14 +144,14 @@ public class BubbleNodeStateTransitionToCorner extends BubbleNodeStateImpl imple
             // otherwise, interpolate the bubble to the corner of the screen
             PointF position = owner.position();
             // setTargetPos must be called before update runs without a pan.
-            float interpretiveRate = 0.1f;
+            float interpolationRate = 0.1f;
 
-            interpretiveRate *= (float) nominalTimeStepFactor;
+            interpolationRate *= (float) nominalTimeStepFactor;
 
             // Each nominal frame covers 10% of the remaining distance: 100 px away moves 10 px, or
             // 20 px at a factor of 2.
-            float newPosX = (position.x + (targetPos.x - position.x) * interpretiveRate);
-            float newPosY = (position.y + (targetPos.y - position.y) * interpretiveRate);
+            float newPosX = (position.x + (targetPos.x - position.x) * interpolationRate);
+            float newPosY = (position.y + (targetPos.y - position.y) * interpolationRate);
 
             // The bubble snaps to the target once both step sizes fall below 0.005, which ends the
             // otherwise endless approach.

@@ -20,12 +20,12 @@ public class IconTransitionFadeStateFade implements State {
 
     private static final double FADE_DURATION = 1.0;
 
-    private final WeakReference<Object> object;
+    private final WeakReference<Object> owner;
     private final FadeType fadeType;
     private double fadeTime;
 
     public IconTransitionFadeStateFade(Object owner, FadeType fadeType) {
-        object = new WeakReference<Object>(owner);
+        this.owner = new WeakReference<Object>(owner);
         this.fadeType = fadeType;
     }
 
@@ -45,7 +45,7 @@ public class IconTransitionFadeStateFade implements State {
 
     @Override
     public String update(double timestep, double nominalTimestepFactor) {
-        Object o = object.get();
+        Object o = owner.get();
 
         if (o instanceof BubbleNodeOpenGLImpl) {
             BubbleNodeOpenGLImpl node = (BubbleNodeOpenGLImpl) o;
@@ -61,7 +61,7 @@ public class IconTransitionFadeStateFade implements State {
             }
 
             if (fade >= 1.0f) {
-                spriteArray.dettachSpriteAtIndex(0);
+                spriteArray.detachSpriteAtIndex(0);
                 node.setIconIndex(node.getNextIconIndex());
                 node.setInTransition(false);
                 return "idle";

@@ -16,12 +16,12 @@ import java.util.HashMap;
 public class IconTransitionFlipStateFlip implements State {
 
     private final float rotationRateRadians;
-    private final WeakReference<Object> object;
+    private final WeakReference<Object> owner;
     private float accumulatedRotationDelta;
     private boolean switchedIcon;
 
     public IconTransitionFlipStateFlip(Object owner) {
-        object = new WeakReference<Object>(owner);
+        this.owner = new WeakReference<Object>(owner);
         // The flip runs at pi radians per unit of timestep.
         rotationRateRadians = (float) Math.toRadians(180.0);
     }
@@ -46,7 +46,7 @@ public class IconTransitionFlipStateFlip implements State {
     public String update(double timestep, double nominalTimestepFactor) {
         // The owner is held weakly; once it is gone, update keeps returning null and the state
         // never finishes.
-        Object o = object.get();
+        Object o = owner.get();
 
         if (o instanceof BubbleNodeOpenGLImpl) {
 
@@ -63,7 +63,7 @@ public class IconTransitionFlipStateFlip implements State {
             // Swap to the next icon once the flip has passed 90 degrees
             if (!switchedIcon && ((Math.toRadians(90) - accumulatedRotationDelta) < 0)) {
                 spriteArray.spriteObjectAtIndex(1).setAlphaMultiplier(1.0f);
-                spriteArray.dettachSpriteAtIndex(0);
+                spriteArray.detachSpriteAtIndex(0);
                 pt.y -= Math.toRadians(180.0);
                 node.setIconIndex(node.getNextIconIndex());
                 switchedIcon = true;
@@ -71,11 +71,9 @@ public class IconTransitionFlipStateFlip implements State {
 
             node.setIconRotation(pt);
 
-            boolean rotationComplete = false;
             // Completion is tested on the accumulated delta, because pt.y was shifted back by 180
             // degrees at the swap.
-            if ( (Math.toRadians(180.0) - accumulatedRotationDelta) < 0)
-                rotationComplete = true;
+            boolean rotationComplete = (Math.toRadians(180.0) - accumulatedRotationDelta) < 0;
 
             if (rotationComplete) {
                 // Zeroing the rotation absorbs any overshoot from the last step.
