@@ -255,9 +255,9 @@ public class Offer implements Serializable {
     public void imageDownloadedForUrl(Context context, byte[] image, String imageUrl) {
         // Every bundle with this URL receives the data, not just the first. A null imageBundles
         // throws here.
-        for(OfferImageData property : this.imageBundles){
-            if(property.getImageUrl().compareTo(imageUrl) == 0){
-                property.setBitmapData(image);
+        for(OfferImageData imageBundle : this.imageBundles){
+            if(imageBundle.getImageUrl().compareTo(imageUrl) == 0){
+                imageBundle.setBitmapData(image);
             }
         }
 

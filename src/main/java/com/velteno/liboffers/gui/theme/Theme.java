@@ -53,10 +53,10 @@ public class Theme {
 	}
 		
     public InputStream openAsset(String _assetName, Context _context, String _subdirectory) throws IOException {
-        String rawName = this.name;
+        String assetDirectory = this.name;
 	       
         if( _subdirectory != null ) {
-            rawName = this.name + "/" + _subdirectory;
+            assetDirectory = this.name + "/" + _subdirectory;
         }
         
         AssetManager assetMgr = _context.getAssets();
@@ -68,12 +68,12 @@ public class Theme {
             // below, and a leading '.' leaves an empty name.
             int dotIndex = _assetName.lastIndexOf('.');
             
-            String name = _assetName.substring(0, dotIndex);
+            String baseName = _assetName.substring(0, dotIndex);
             String extension = _assetName.substring(dotIndex);
             
             // Check we have a valid name & extension
             
-            if( name == null || name.length() == 0 ) {
+            if( baseName == null || baseName.length() == 0 ) {
                 throw new IllegalStateException("Failed to obtain name from asset string");
             }
             
@@ -81,12 +81,11 @@ public class Theme {
                 throw new IllegalStateException("Failed to obtain extension from asset string");
             }
             
-            String retinaName = name + "@2x" + extension;
+            String retinaName = baseName + "@2x" + extension;
 
-            List<String> contents;
             // Only the theme folder, or its subdirectory, is listed; without an @2x file the
             // original name is used.
-            contents = Arrays.asList(assetMgr.list(rawName));
+            List<String> contents = Arrays.asList(assetMgr.list(assetDirectory));
 
             if( contents.contains(retinaName) ) {
                 _assetName = retinaName;
@@ -94,7 +93,7 @@ public class Theme {
 
         }
         
-        String finalAssetName = rawName + "/" + _assetName;
+        String finalAssetName = assetDirectory + "/" + _assetName;
         
         InputStream instr = null;
         
@@ -113,23 +112,21 @@ public class Theme {
 	public InputStream openRawResource(String _assetName, Context _context) {
 		InputStream result = null;
 		
-		Resources mResources = _context.getResources();
+		Resources resources = _context.getResources();
 		String packageName = _context.getPackageName();
 		
-		int resourceId = this.getIdentifierForAsset(_assetName, mResources, packageName);
+		int resourceId = this.getIdentifierForAsset(_assetName, resources, packageName);
 		
 		// A missing resource gives null instead of an exception.
 		if( resourceId != 0 ) {
 			try {
-				result = mResources.openRawResource(resourceId);
+				result = resources.openRawResource(resourceId);
 			} catch( Resources.NotFoundException e ) {
 				OffersLog.e("Offers", "Failed to access theme asset - Is the theme setup correctly?");
 				
 				// Pass failure up
 				throw e;
 			}
-		} else {
-			// Identifier was invalid
 		}
 		
 		return result;
@@ -190,43 +187,32 @@ public class Theme {
 				} else if( eventType == XmlPullParser.TEXT ) {
 					if( xpp.isWhitespace() ) {
 						// Indentation between elements carries no key or value
-					} else if( updateKey == true ) {
+					} else if( updateKey ) {
 						// Parse as key
 						key = xpp.getText();
 					} else {
 						// Parse as object
 						Object obj = null;
 						
-						if( objType.equals("string") == true ) {
-							String stringValue = xpp.getText();
+						if( objType.equals("string") ) {
+							obj = xpp.getText();
 							
-							obj = stringValue;
+						} else if( objType.equals("integer") ) {
+							// Parse as a Java integer
+							obj = Integer.valueOf(xpp.getText());
 							
-						} else if( objType.equals("integer") == true ) {
-							// Cast to a Java integer
+						} else if( objType.equals("float") ) {
+							// Parse as a Java float
+							obj = Float.valueOf(xpp.getText());
 							
-							int intValue = Integer.valueOf(xpp.getText());
-							
-							obj = intValue;
-							
-						} else if( objType.equals("float") == true ) {
-							// Cast to a Java float
-							
-							float floatVal = Float.valueOf(xpp.getText());
-							
-							obj = floatVal;
-							
-						} else if( objType.equals("boolean") == true ) {
-							
-							Boolean value = Boolean.valueOf(xpp.getText());
-							
-							obj = value;
+						} else if( objType.equals("boolean") ) {
+							obj = Boolean.valueOf(xpp.getText());
 							
 						} else {
-							throw new IllegalStateException("无效类型 found when parsing document - " + objType);
+							throw new IllegalStateException("Invalid type found when parsing document - " + objType);
 						}
 						
-						OffersLog.d(LOG_TAG, "Parsed key '" + key + "' and object '" + obj.toString() + "' (type = " + objType + ")", ENABLE_PARSE_OUTPUT);
+						OffersLog.d(LOG_TAG, "Parsed key '" + key + "' and object '" + obj + "' (type = " + objType + ")", ENABLE_PARSE_OUTPUT);
 						
 						data.put(key, obj);
 						// The key is cleared so that each key pairs with a single value.
@@ -267,14 +253,12 @@ public class Theme {
 		return data;
 	}
 		
-	private int getIdentifierForAsset(String _assetName, Resources _mResources, String _packageName) {
+	private int getIdentifierForAsset(String _assetName, Resources _resources, String _packageName) {
 		// TODO: "\\" is a hardcoded directory separator for subdirectories inside raw folder. Doesn't look consistent with openAsset method which uses "/".
 		
 		String finalAssetName = this.name + "\\" + _assetName;
 		// getIdentifier returns 0 when nothing matches, which openRawResource treats as missing.
-		int resourceId = _mResources.getIdentifier(finalAssetName, "raw", _packageName);
-
-		return resourceId;
+		return _resources.getIdentifier(finalAssetName, "raw", _packageName);
 	}
 	
 	private void determineCapabilities() {

@@ -2,6 +2,7 @@ package com.velteno.liboffers.gui.renderer.opengl;
 
 import android.content.Context;
 import android.graphics.Rect;
+import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
@@ -50,7 +51,7 @@ public class OpenGLViewController extends FrameLayout
 	private WeakReference<OpenGLView> oglView = new WeakReference<OpenGLView>(null);
 	private double timeStep;
 	private OfferSession.OffersFrameInterval frameInterval;
-	private Date lastUpdateEndTimestamp;
+	private Date previousUpdateStartTimestamp;
 	private Date currentUpdateStartTimestamp;
 
 	public OpenGLViewController(Context _context) {
@@ -99,10 +100,9 @@ public class OpenGLViewController extends FrameLayout
 		try {
 			// Get the constructor for the specified class type
 			
-			Constructor<?> ctor;
 			// The class needs a public constructor taking a single Context and must be an
 			// OpenGLView subclass.
-			ctor = _viewClass.getConstructor(Context.class);
+			Constructor<?> ctor = _viewClass.getConstructor(Context.class);
 			
 			// Create an instance of the class
 			
@@ -184,7 +184,7 @@ public class OpenGLViewController extends FrameLayout
 		this.updateTimestamps();
 		this.checkTimeSinceLastUpdateIsWithinTolerance();
 		
-		if( pause == false ) {
+		if( !pause ) {
 			OffersLog.d(LOG_TAG, "Update start", LOG_UPDATE_PHASE);
 			this.update();
 			OffersLog.d(LOG_TAG, "Update end", LOG_UPDATE_PHASE);
@@ -230,7 +230,7 @@ public class OpenGLViewController extends FrameLayout
 		    this.frameInterval = _frameInterval;
 		    
 		    // Calculate time step as a real-world time interval
-		    this.timeStep = (1.0 / (SIXTY_FPS / (double)this.frameInterval.getValue()));
+		    this.timeStep = (1.0 / (SIXTY_FPS / this.frameInterval.getValue()));
 			
 			// Stop the current update/render loop
 			this.stopUpdateAndRender();
@@ -275,7 +275,7 @@ public class OpenGLViewController extends FrameLayout
 	        OpenGLView oglView = this.oglView.get();
 	        
 	        if( oglView != null ) {
-	            oglView.setRenderMode(0);
+	            oglView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 	        }
 	    } else {
 	    	// Set to continuous rendering so display() is always called
@@ -283,7 +283,7 @@ public class OpenGLViewController extends FrameLayout
 	        OpenGLView oglView = this.oglView.get();
 	        
 	        if( oglView != null ) {
-	            oglView.setRenderMode(1);
+	            oglView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 	        }
 	    }
 	}
@@ -292,7 +292,7 @@ public class OpenGLViewController extends FrameLayout
 		this.updateTimestamps();
 		
 		if( this.proxy != null ) {
-			proxy.startUpdating(this.frameInterval);
+			this.proxy.startUpdating(this.frameInterval);
 		}
 	}
 	
@@ -305,20 +305,19 @@ public class OpenGLViewController extends FrameLayout
 	}
 	
 	private void updateTimestamps() {
-		// This receives the previous call's start time, so the measured gap is start to start.
-		this.lastUpdateEndTimestamp = this.currentUpdateStartTimestamp;
+		this.previousUpdateStartTimestamp = this.currentUpdateStartTimestamp;
 		this.currentUpdateStartTimestamp = new Date();
 	}
 	
 	private void checkTimeSinceLastUpdateIsWithinTolerance() {
 		// Calculate time difference between this update and the last one
 		
-		double updateTimeDifference = (this.currentUpdateStartTimestamp.getTime() - this.lastUpdateEndTimestamp.getTime()) / 1000.0;
+		double updateTimeDifference = (this.currentUpdateStartTimestamp.getTime() - this.previousUpdateStartTimestamp.getTime()) / 1000.0;
 		
 		// Calculate time difference expected
 
-		double nominalFPSDiff = (SIXTY_FPS / (double)this.frameInterval.getValue());
-		double expectedTimeDifference = (1.0 / nominalFPSDiff);
+		double nominalFPS = (SIXTY_FPS / this.frameInterval.getValue());
+		double expectedTimeDifference = (1.0 / nominalFPS);
 		// With an interval value of 2 the expected gap is 0.033 s and the warning fires at 0.33 s
 		// or more.
 		double expectedTimeDifferenceToleranceExcessive = (expectedTimeDifference * FPS_TOLERANCE_MULTIPLIER);
