@@ -8,6 +8,8 @@ import com.velteno.liboffers.model.ConversionResponse;
 import org.androidannotations.annotations.EBean;
 import org.restlet.resource.ResourceException;
 
+import java.net.HttpURLConnection;
+
 @EBean
 public class ConversionControllerImpl implements ConversionController {
     private ConversionRESTService conversionRESTServiceController;
@@ -21,7 +23,7 @@ public class ConversionControllerImpl implements ConversionController {
      * Builds a fresh service controller on every call, so each post uses whatever URL is current
      * and replaces the controller from an earlier post.
      */
-    private void lazyInit() {
+    private void createRESTServiceController() {
         conversionRESTServiceController = new ConversionRestletServiceController();
         conversionRESTServiceController.initialiseWithURL(conversionServerUrl);
     }
@@ -51,7 +53,7 @@ public class ConversionControllerImpl implements ConversionController {
         }
 
         // Recreate the service controller with the current server URL
-        lazyInit();
+        createRESTServiceController();
 
         ConversionResponse result = null;
         // Stays 0 unless the failure is a ResourceException carrying an HTTP status.
@@ -66,7 +68,7 @@ public class ConversionControllerImpl implements ConversionController {
         }
 
         // A 404 is treated as a success with no result
-        if(statusCode == 404) {
+        if(statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
             callbackContainer.setSuccess(true);
             callbackContainer.setReason(null);
             callbackContainer.setResult(null);
@@ -96,7 +98,7 @@ public class ConversionControllerImpl implements ConversionController {
         }
 
         // Recreate the service controller with the current server URL
-        lazyInit();
+        createRESTServiceController();
 
         String result = null;
         try {

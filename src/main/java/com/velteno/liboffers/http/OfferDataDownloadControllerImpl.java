@@ -48,11 +48,11 @@ public class OfferDataDownloadControllerImpl implements OfferDataDownloadControl
         // only logged.
         setListener(listener);
         try {
-            // Build the header parameters
-            OfferDataRequestParameters headerParameters = buildHeaderParameters(baseUrl, storeType);
+            // Build the request parameters
+            OfferDataRequestParameters requestParameters = buildRequestParameters(baseUrl, storeType);
 
             // Do the (blocking) call
-            downloadOfferData(headerParameters, listener);
+            downloadOfferData(requestParameters, listener);
         } catch (Throwable t) {
             onOfferDataDownloadFailed("Error downloading Offer data: " + t);
         }
@@ -62,7 +62,7 @@ public class OfferDataDownloadControllerImpl implements OfferDataDownloadControl
      * Blocks the calling thread. The listener is stored before downloading so that either outcome
      * can reach it.
      */
-    void downloadOfferData(OfferDataRequestParameters headerParameters, OfferDataDownloadControllerListener listener) {
+    void downloadOfferData(OfferDataRequestParameters requestParameters, OfferDataDownloadControllerListener listener) {
         if (listener == null) {
             throw new IllegalArgumentException("Invalid Listener");
         }
@@ -71,14 +71,14 @@ public class OfferDataDownloadControllerImpl implements OfferDataDownloadControl
         setListener(listener);
 
         // Set up the REST Service Controller
-        createRESTServiceController(headerParameters);
+        createRESTServiceController(requestParameters);
 
         // Download the offer data
         OfferDataDownloadResult result = doDownloadOfferData();
         if (result == null || result.getOfferDataContainer() == null) {
             onOfferDataDownloadFailed(downloadFailedReason);
         } else {
-            onOfferDataDownloaded(headerParameters.baseUrl, result);
+            onOfferDataDownloaded(requestParameters.baseUrl, result);
         }
     }
 
@@ -86,11 +86,11 @@ public class OfferDataDownloadControllerImpl implements OfferDataDownloadControl
         this.listener = new WeakReference<OfferDataDownloadControllerListener>(listener);
     }
 
-    private void createRESTServiceController(OfferDataRequestParameters headerParameters) {
-        offerDataRESTServiceController = new OfferDataRestletServiceController(headerParameters);
+    private void createRESTServiceController(OfferDataRequestParameters requestParameters) {
+        offerDataRESTServiceController = new OfferDataRestletServiceController(requestParameters);
     }
 
-    private OfferDataRequestParameters buildHeaderParameters(String baseUrl, OfferSession.StoreType storeType) {
+    private OfferDataRequestParameters buildRequestParameters(String baseUrl, OfferSession.StoreType storeType) {
         return new OfferDataRequestParameters(context, baseUrl, storeType, uuidManager.getUuid());
     }
 

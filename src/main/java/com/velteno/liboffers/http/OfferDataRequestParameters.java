@@ -3,6 +3,7 @@ package com.velteno.liboffers.http;
 import android.content.Context;
 
 import com.velteno.liboffers.OfferSession;
+import com.velteno.liboffers.config.Config;
 import com.velteno.liboffers.utils.DeviceUtils;
 import com.velteno.liboffers.utils.SharedPreferencesUtils;
 
@@ -13,7 +14,7 @@ import java.util.Locale;
  * screen are not reflected.
  */
 public final class OfferDataRequestParameters {
-    public String apiVersion = "2.0";
+    public String apiVersion = Config.OFFERS_API_VERSION;
     public String baseUrl;
     public String sdk;
     public String screenSize;
@@ -33,7 +34,7 @@ public final class OfferDataRequestParameters {
 
     public OfferDataRequestParameters(Context context, String baseUrl, OfferSession.StoreType storeType, String userId) {
         this.baseUrl = baseUrl;
-        sdk = "2.10";
+        sdk = Config.SDK_VERSION;
         screenSize = DeviceUtils.screenBoundsString(context);
         bundleId = DeviceUtils.getApplicationName(context);
         bundleVersion = DeviceUtils.getApplicationVersion(context);

@@ -57,7 +57,7 @@ public class GoogleAnalyticsPoster implements AnalyticsPoster {
      * Must run before any log call. When both streams are off it returns early, and tracker and
      * googleAnalytics stay null.
      */
-    public void init(OfferConfig offerConfig, Context context, GoogleAnalytics analyticsTracker) {
+    public void init(OfferConfig offerConfig, Context context, GoogleAnalytics googleAnalytics) {
 
         doEvents = offerConfig.telemetryStreamsGoogleEventsEnabled();
         doPageViews = offerConfig.telemetryStreamsGooglePageViewsEnabled();
@@ -67,7 +67,7 @@ public class GoogleAnalyticsPoster implements AnalyticsPoster {
             return;
         }
 
-        googleAnalytics = analyticsTracker;
+        this.googleAnalytics = googleAnalytics;
         googleAnalytics.setLocalDispatchPeriod(10); //dispatch buffered hits automatically every 10 seconds, if dispatchLocalHits is called also all buffered hits get sent directly
 
         // Ensure we've been configured with an account
@@ -78,8 +78,7 @@ public class GoogleAnalyticsPoster implements AnalyticsPoster {
         }
 
         // Note that at this point we're not checking with GAE that the account is valid, we're just assuming that it is.
-        String googleAccount = offerConfig.getGoogleAccount();
-        tracker = googleAnalytics.newTracker(googleAccount);
+        tracker = googleAnalytics.newTracker(offerConfig.getGoogleAccount());
         if (offerConfig.getTelemetryThrottle() != null && offerConfig.getTelemetryThrottle() != 0) {
             // Null or zero keeps the tracker's default sample rate; any other value is passed on
             // as the sampling percentage.
@@ -100,22 +99,22 @@ public class GoogleAnalyticsPoster implements AnalyticsPoster {
         // Application name and version.
         tracker.setAppName(appName);
         // Custom dimension 1 is the application name.
-        tracker.set("&cd" + String.valueOf(GAE_CUSTOM_PROPERTY_INDEX_APPNAME), appName);
+        tracker.set("&cd" + GAE_CUSTOM_PROPERTY_INDEX_APPNAME, appName);
         // Application version.
         String versionName = DeviceUtils.getApplicationVersion(context);
         if (versionName != null) {
             // Custom dimension 2 is the application version in here.
-            tracker.set("&cd" + String.valueOf(GAE_CUSTOM_PROPERTY_INDEX_APPVERSION), versionName);
+            tracker.set("&cd" + GAE_CUSTOM_PROPERTY_INDEX_APPVERSION, versionName);
             // The app version is only set when the device reports one.
             tracker.setAppVersion(versionName);
         }
         // Custom dimension 4 is the Offers SDK version.
-        tracker.set("&cd" + String.valueOf(GAE_CUSTOM_PROPERTY_INDEX_SDK), Config.getSDKString());
+        tracker.set("&cd" + GAE_CUSTOM_PROPERTY_INDEX_SDK, Config.getSDKString());
 
         // If we have been passed a webapp version, let's set that as well.
         if (offerConfig.getWebAppVersion() != null && offerConfig.getWebAppVersion().length() > 0) {
             // Called with webapp version specified, set it.
-            tracker.set("&cd" + String.valueOf(GAE_CUSTOM_PROPERTY_INDEX_WEBAPPVERSION), offerConfig.getWebAppVersion());
+            tracker.set("&cd" + GAE_CUSTOM_PROPERTY_INDEX_WEBAPPVERSION, offerConfig.getWebAppVersion());
         }
 
         // Set up advertising id.
@@ -143,7 +142,7 @@ public class GoogleAnalyticsPoster implements AnalyticsPoster {
         if (category == null || category.isEmpty()) throw new IllegalArgumentException("Invalid category " + category);
 
         // Get index and icon index; both default to 0 when absent from the data.
-        Integer index = 0;
+        int index = 0;
         if (dict.containsKey("index")) {
             // A value that is not an Integer throws ClassCastException here.
             index = (Integer) dict.get("index");
@@ -165,7 +164,7 @@ public class GoogleAnalyticsPoster implements AnalyticsPoster {
         String imageName = offer.offerImageName(iconIndex);
 
         // Generate the artificial screen name fields to group GA data.
-        String screenName = "/" + category + "/" + eventType + "/" + offerName + "/" + imageName + "/" + Integer.toString(finalIndex) + "/" + offer.getSplitGroup();
+        String screenName = "/" + category + "/" + eventType + "/" + offerName + "/" + imageName + "/" + finalIndex + "/" + offer.getSplitGroup();
         // The screen name is a slash path. For category "offer", event "display" and index 2 it is
         // "/offer/display/<offerName>/<imageName>/3/<splitGroup>". Both hit types below take it
         // from the tracker.
@@ -187,7 +186,7 @@ public class GoogleAnalyticsPoster implements AnalyticsPoster {
                             .setCategory(category)
                             .setAction(eventType)
                             .setLabel(offerName)
-                            .setValue(index + 1)
+                            .setValue(finalIndex)
                             .setCustomDimension(GAE_CUSTOM_PROPERTY_INDEX_CATEGORY, category)
                             .setCustomDimension(GAE_CUSTOM_PROPERTY_INDEX_EVENTTYPE, eventType)
                             .setCustomDimension(GAE_CUSTOM_PROPERTY_INDEX_OFFERNAME, offerName)
@@ -229,7 +228,7 @@ public class GoogleAnalyticsPoster implements AnalyticsPoster {
             encodedDestination = destinationId;
         }
 
-        String screenName = null;
+        String screenName;
         if (encodedDestination != null && !encodedDestination.isEmpty()) {
             // For example "/embed/activateurl/<encoded url>/<encoded source url>"; without a
             // destination that segment is left out.
@@ -434,15 +433,14 @@ public class GoogleAnalyticsPoster implements AnalyticsPoster {
         // on a background thread; like the other log methods it holds this poster's lock while
         // the tracker carries its screen name, but not while the ID is looked up.
         String advertId = uuidManager.advertisingIdentifier();
-        Boolean advertIdAvailable = (advertId != null);
+        boolean advertIdAvailable = advertId != null;
 
         synchronized (this) {
-            String screenName = "/user/availability/advertisingid/" + advertIdAvailable.toString();
-            tracker.setScreenName(screenName);
+            tracker.setScreenName("/user/availability/advertisingid/" + advertIdAvailable);
 
             if (doPageViews) {
                 tracker.send(new HitBuilders.AppViewBuilder()
-                                .setCustomDimension(GAE_CUSTOM_PROPERTY_INDEX_ADVERTISINGID_AVAILABLE, advertIdAvailable.toString())
+                                .setCustomDimension(GAE_CUSTOM_PROPERTY_INDEX_ADVERTISINGID_AVAILABLE, Boolean.toString(advertIdAvailable))
                                 .build()
                 );
             }
@@ -452,7 +450,7 @@ public class GoogleAnalyticsPoster implements AnalyticsPoster {
                                 .setAction("availability")
                                 .setLabel("advertisingid")
                                 .setValue(0)
-                                .setCustomDimension(GAE_CUSTOM_PROPERTY_INDEX_ADVERTISINGID_AVAILABLE, advertIdAvailable.toString())
+                                .setCustomDimension(GAE_CUSTOM_PROPERTY_INDEX_ADVERTISINGID_AVAILABLE, Boolean.toString(advertIdAvailable))
                                 .build()
                 );
             }

@@ -48,8 +48,7 @@ public class ConversionRestletServiceController implements ConversionRESTService
             restletService.addQueryParameter("targetBundleId", targetBundleId);
             // Relies on the JacksonConverter registered in the constructor to map the response
             // body onto ConversionResponse.
-            ConversionResponse conversionResponse = restletService.get(ConversionResponse.class);
-            return conversionResponse;
+            return restletService.get(ConversionResponse.class);
         } catch(ResourceException e){
             OffersLog.e(LOG_TAG, "Failed to start event ["+ trackingId+"]["+targetBundleId+"]");
             // Rethrown after logging so the caller still sees the failure.
