@@ -22,7 +22,6 @@ import com.velteno.libterms.utils.TermsLog;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.net.URLDecoder;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.Observable;
 import java.util.Observer;
@@ -137,7 +136,7 @@ public final class TermsImpl
         downloadConfigIfStale(this.sharedData);
         populateDialogLogic(this.sharedData);
         informListenerIfDialogRequired();
-        TermsLog.publicAPI("Terms", "*** [TermsSDK] v2.10 build 498 (release) ***");
+        TermsLog.publicAPI("Terms", "*** [TermsSDK] v" + ServerConfig.SDK_VERSION + " build " + ServerConfig.SDK_BUILD_NUMBER + " (release) ***");
     }
 
     /**
@@ -172,8 +171,7 @@ public final class TermsImpl
 
         // If we have a UI configuration, pass it over.  It's optional.
         if (this.uiConfig != null) {
-            ArrayList<Integer> as = uiConfig.uiConfigAsArrayList();
-            intent.putIntegerArrayListExtra("uiConfig", as);
+            intent.putIntegerArrayListExtra("uiConfig", uiConfig.uiConfigAsArrayList());
         }
 
         return intent;
@@ -229,7 +227,7 @@ public final class TermsImpl
         if (context != null) {
             int resourceId = context.getResources().getIdentifier("velteno_" + resourceShortname, "string", sharedData.getResourcePackageNameOrDefault());
             if (resourceId != 0) {
-                returnValue = activity.getApplicationContext().getString(resourceId);
+                returnValue = context.getString(resourceId);
             }
         }
 
@@ -247,7 +245,7 @@ public final class TermsImpl
                 (complianceLevel == TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_GATED ||
                         complianceLevel == TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_SENSITIVE) &&
                 sharedData.getLastTermsConfig() == null &&
-                configDownloadFailed == false) {
+                !configDownloadFailed) {
 
             TermsLog.d("Terms", "informListenerIfDialogRequired - preCOPPA age gated game " +
                     "without download - not doing anything yet");
@@ -256,7 +254,7 @@ public final class TermsImpl
 
         // Without the Terms config data we can't inform the listener because we don't have
         // any good data to go off
-        if (handled == false) {
+        if (!handled) {
 
             if (isDialogRequiredToBeDisplayed()) {
                 notifyAgeVerificationPending();
@@ -267,7 +265,7 @@ public final class TermsImpl
     }
 
     private void notifyAgeVerificationPending() {
-        if (ageVerificationPendingShown == false && complianceHandled == false) {
+        if (!ageVerificationPendingShown && !complianceHandled) {
             ageVerificationPendingShown = true;
 
             TermsListener listener = listenerRef.get();
@@ -278,7 +276,7 @@ public final class TermsImpl
     }
 
     private void evaluateComplianceLevel() {
-        if (complianceHandled == false) {
+        if (!complianceHandled) {
             complianceHandled = true;
 
             switch (complianceLevel) {
@@ -384,42 +382,42 @@ public final class TermsImpl
         boolean showAgeGate = false;
         boolean showDialog = false;
 
-        if (preCoppa == true &&
+        if (preCoppa &&
                 complianceLevel == TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_FULLY_COMPLIANT) {
 
             TermsLog.d("Terms", "Dialog logic: pre-coppa & fully compliant - tau");
             showDialog = false;
             showAgeGate = false;
             countAgeDown = false;
-        } else if (preCoppa == true &&
+        } else if (preCoppa &&
                 complianceLevel == TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_SENSITIVE) {
 
             TermsLog.d("Terms", "Dialog logic: pre-coppa & age sensitive - taU");
             showDialog = false;
             showAgeGate = false;
             countAgeDown = true;
-        } else if (preCoppa == true &&
+        } else if (preCoppa &&
                 complianceLevel == TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_GATED) {
 
             TermsLog.d("Terms", "Dialog logic: pre-coppa & age gated - tau");
             showDialog = false;
             showAgeGate = false;
             countAgeDown = false;
-        } else if (preCoppa == false &&
+        } else if (!preCoppa &&
                 complianceLevel == TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_FULLY_COMPLIANT) {
 
             TermsLog.d("Terms", "Dialog logic: post-coppa & fully compliant - TaU");
             showDialog = true;
             showAgeGate = false;
             countAgeDown = true;
-        } else if (preCoppa == false &&
+        } else if (!preCoppa &&
                 complianceLevel == TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_SENSITIVE) {
 
             TermsLog.d("Terms", "Dialog logic: post-coppa & age sensitive - TAU");
             showDialog = true;
             showAgeGate = true;
             countAgeDown = true;
-        } else if (preCoppa == false &&
+        } else if (!preCoppa &&
                 complianceLevel == TermsComplianceLevel.TERMS_COMPLIANCE_LEVEL_AGE_GATED) {
 
             TermsLog.d("Terms", "Dialog logic: post-coppa & age gated - TAu");
@@ -434,15 +432,15 @@ public final class TermsImpl
 
             if (cfg.getAgeRequired() != null &&
                     0 == cfg.getAgeRequired() &&
-                    showAgeGate == true) {
+                    showAgeGate) {
 
                 TermsLog.w("Terms", "Dialog logic: Server override - disabled age gate");
                 showAgeGate = false;
             }
 
             if (cfg.getRequiresTermsAccept() != null &&
-                    cfg.getRequiresTermsAccept() == false &&
-                    showDialog == true) {
+                    !cfg.getRequiresTermsAccept() &&
+                    showDialog) {
 
                 TermsLog.w("Terms", "Dialog logic: Server override - disabled terms acceptance");
                 showDialog = false;
@@ -450,15 +448,15 @@ public final class TermsImpl
 
             if (cfg.getAgeRequired() != null &&
                     cfg.getAgeRequired() > 0 &&
-                    showAgeGate == false) {
+                    !showAgeGate) {
 
                 TermsLog.w("Terms", "Dialog logic: Server override - enabled age gate");
                 showAgeGate = true;
             }
 
             if (cfg.getRequiresTermsAccept() != null &&
-                    cfg.getRequiresTermsAccept() == true &&
-                    showDialog == false) {
+                    cfg.getRequiresTermsAccept() &&
+                    !showDialog) {
 
                 TermsLog.w("Terms", "Dialog logic: Server override - enabled terms acceptance");
                 showDialog = true;
@@ -533,7 +531,7 @@ public final class TermsImpl
                 }
             }
 
-            if (sharedData.getReacceptIsPending() == true) {
+            if (sharedData.getReacceptIsPending()) {
                 TermsLog.w("Terms", "Compliance level change necessitates a re-display of the dialog");
             }
 
@@ -546,20 +544,19 @@ public final class TermsImpl
 
         boolean isDialogRequired = false;
         if (sharedData.getTermAcceptanceRequired() != null &&
-                sharedData.getTermAcceptanceRequired() == false &&
+                !sharedData.getTermAcceptanceRequired() &&
                 sharedData.getAgeGateRequired() != null &&
-                sharedData.getAgeGateRequired() == false) {
+                !sharedData.getAgeGateRequired()) {
 
             TermsLog.d("Terms", "isDialogRequiredToBeDisplayed - populateSharedDataWithDialogLogic " +
                     "determined that it's not required");
-            isDialogRequired = false;
         } else if (sharedData.getHasAcceptedOnFirstRun() == null ||
-                sharedData.getHasAcceptedOnFirstRun() == false) {
+                !sharedData.getHasAcceptedOnFirstRun()) {
 
             TermsLog.d("Terms", "isDialogRequiredToBeDisplayed - still not accepted on first run");
             isDialogRequired = true;
         } else if (sharedData.getReacceptIsPending() != null &&
-                sharedData.getReacceptIsPending() == true) {
+                sharedData.getReacceptIsPending()) {
             TermsLog.d("Terms", "isDialogRequiredToBeDisplayed - pending reaccept");
 
             isDialogRequired = true;
@@ -588,10 +585,10 @@ public final class TermsImpl
     public void termsDownloadFailed(String errorMessage) {
         TermsLog.d("Terms", "Terms config download failed [reason " + errorMessage + "]");
 
-        TermsObservable terms = TermsObservable.getInstance();
+        TermsObservable termsObservable = TermsObservable.getInstance();
 
-        terms.setDownloadWasSuccessful(false);
-        terms.notifyEvent(TermsObservable.Events.TERMS_DOWNLOAD_FINISHED);
+        termsObservable.setDownloadWasSuccessful(false);
+        termsObservable.notifyEvent(TermsObservable.Events.TERMS_DOWNLOAD_FINISHED);
 
         // A game that waited for its first config is told from the stored data alone.
         configDownloadFailed = true;
@@ -630,10 +627,10 @@ public final class TermsImpl
         populateDialogLogic(sharedData);
         sharedData.saveStoredConfig();
 
-        TermsObservable terms = TermsObservable.getInstance();
+        TermsObservable termsObservable = TermsObservable.getInstance();
 
-        terms.setDownloadWasSuccessful(true);
-        terms.notifyEvent(TermsObservable.Events.TERMS_DOWNLOAD_FINISHED);
+        termsObservable.setDownloadWasSuccessful(true);
+        termsObservable.notifyEvent(TermsObservable.Events.TERMS_DOWNLOAD_FINISHED);
 
         informListenerIfDialogRequired();
         notifyIfRealNameSensitive(termsConfig);
@@ -667,8 +664,8 @@ public final class TermsImpl
      * sent out to the listener for this.
      */
     @Override
-    public void update(Observable observable, Object events) {
-        switch ((TermsActivityObservable.Events) events) {
+    public void update(Observable observable, Object event) {
+        switch ((TermsActivityObservable.Events) event) {
             case DIALOG_ACCEPT_WAS_PRESSED: {
                 sharedData.loadStoredConfig();
                 sharedData.setAgeOfUserOnAccept(TermsActivityObservable.getInstance().getAgeOnAcceptance());

@@ -19,7 +19,7 @@ public final class ServerConfig
     public static final String ENDPOINT_FALLBACK                        = "http://config.example";
     public static final String TERMS_CONFIG_PATH                        = "getLatest";
 
-    public static final Integer GLOBAL_MINIMUM_AGE                      = Integer.valueOf(13);
+    public static final Integer GLOBAL_MINIMUM_AGE                      = 13;
 
     // Default wait time in seconds
     public static final Integer GLOBAL_DEFAULT_WAIT_TIME_SECONDS        = Integer.valueOf((int) TimeUnit.MINUTES.toSeconds(10));

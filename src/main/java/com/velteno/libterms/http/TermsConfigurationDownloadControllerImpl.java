@@ -8,7 +8,7 @@ import com.velteno.libterms.utils.TermsLog;
 import java.lang.ref.WeakReference;
 
 /**
- * Synchronous: the download, its retries and the listener callbacks all run on the caller's
+ * Synchronous: the download, its attempts and the listener callbacks all run on the caller's
  * thread.
  */
 public final class TermsConfigurationDownloadControllerImpl implements TermsConfigurationDownloadController
@@ -62,18 +62,18 @@ public final class TermsConfigurationDownloadControllerImpl implements TermsConf
     private TermsConfigurationDownloadResult downloadWithRetries()
     {
         TermsConfigurationDownloadResult downloadedTerms = null;
-        int retries = 0;
+        int attempts = 0;
         // At most 3 attempts, repeated while no result with a config came back.
         do {
             try {
                 downloadedTerms = restService.downloadConfiguration();
             } catch (Throwable e) {
-                TermsLog.e("Terms", "Error downloading terms configuration (attempt " + (retries + 1) + "): " + e);
+                TermsLog.e("Terms", "Error downloading terms configuration (attempt " + (attempts + 1) + "): " + e);
                 // Kept for the failure callback if no usable result is returned.
                 errorMessage = e.getLocalizedMessage();
             }
-            retries++;
-        } while (retries < 3 && (downloadedTerms == null || downloadedTerms.termsConfiguration == null));
+            attempts++;
+        } while (attempts < 3 && (downloadedTerms == null || downloadedTerms.termsConfiguration == null));
         return downloadedTerms;
     }
 

@@ -123,7 +123,7 @@ public final class TermsActivity extends Activity implements Observer {
             }
 
             boolean canPassUnderAge = sharedData.getCanPassUnderAge() != null && sharedData.getCanPassUnderAge();
-            if (age < getMinimumAge() && canPassUnderAge == false) {
+            if (age < getMinimumAge() && !canPassUnderAge) {
                 ageField.setError(getStringByName("velteno_ageTooYoungError"));
                 return;
             }

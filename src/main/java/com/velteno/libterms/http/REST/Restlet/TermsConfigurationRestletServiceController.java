@@ -33,7 +33,7 @@ final public class TermsConfigurationRestletServiceController implements TermsCo
         this(requestParameters, new ClientResource(requestParameters.endpoint));
     }
 
-    private TermsConfigurationRestletServiceController( final TermsConfigurationRequestParameters params, final ClientResource restlestService )
+    private TermsConfigurationRestletServiceController( final TermsConfigurationRequestParameters params, final ClientResource clientResource )
     {
         // General restlet setup
         requestParameters = params;
@@ -46,7 +46,7 @@ final public class TermsConfigurationRestletServiceController implements TermsCo
         Engine.getInstance().getRegisteredClients().add(new HttpClientHelper(null));
 
         // Restlet
-        clientResource = restlestService;
+        this.clientResource = clientResource;
     }
 
     @Override
